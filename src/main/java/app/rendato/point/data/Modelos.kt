@@ -1,0 +1,111 @@
+/*
+ * Turns decoded JSON objects into the app's order, line-item, ticket and deposit-receipt models.
+ * Every read goes through texto, which takes a primitive's content as text, so numbero also
+ * accepts numbers sent as strings such as "12.5", and bool is true for both the literal true and
+ * the string "true". Missing or wrongly typed keys never throw: they become null, empty lists or
+ * the fixed defaults in each builder. comandaDe is the entry point for an order: it calls lineasDe
+ * for the items and comprobanteDe once per deposit node, and none of these functions keep state.
+ */
+package app.rendato.point.data
+
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonNull
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.jsonArray
+import kotlinx.serialization.json.jsonObject
+
+// --- Funciones de extracción (JSON → modelos) -----
+
+/** Lee el string en la clave [k] del objeto. Ausente, no primitivo o JSON `null` → null. */
+internal fun JsonObject.texto(k: String): String? =
+    (this[k] as? JsonPrimitive)?.takeUnless { it is JsonNull }?.content
+
+/** Lee el número (como Double) en la clave [k], o null. */
+internal fun JsonObject.numero(k: String): Double? = texto(k)?.toDoubleOrNull()
+
+/** Lee el bool en la clave [k] (true solo si el valor es "true"). */
+internal fun JsonObject.bool(k: String): Boolean = texto(k) == "true"
+
+/** Sub-objeto en la clave [k], o null. */
+internal fun JsonObject.obj(k: String): JsonObject? = this[k] as? JsonObject
+
+/** Lista de sub-objetos en la clave [k]. Si no hay array → emptyList(). */
+internal fun JsonObject.lista(k: String): List<JsonObject> =
+    (this[k] as? JsonArray)?.mapNotNull { it as? JsonObject } ?: emptyList()
+
+/** El elemento como objeto, o null si no lo es. */
+internal fun JsonElement.comoObjeto(): JsonObject? = runCatching { jsonObject }.getOrNull()
+
+/** El elemento como lista de elementos (o vacía si no es un array). */
+internal fun JsonElement.comoLista(): List<JsonElement> =
+    runCatching { jsonArray.toList() }.getOrDefault(emptyList())
+
+/** Mensajes de los avisos de stock de [json]. */
+internal fun avisosDe(json: JsonObject): List<String> =
+    json.lista("stock_warnings").mapNotNull { it.texto("message") }
+
+/** Desglose por artículo de [json]. */
+internal fun lineasDe(json: JsonObject) = json.lista("products").map { p ->
+    LineaComanda(
+        nombre = p.texto("name").orEmpty(),
+        cantidad = p.numero("quantity")?.toInt() ?: 1,
+        subtotal = p.numero("subtotal") ?: 0.0,
+        esDeposito = p.bool("is_deposit"),
+    )
+}
+
+/** Entrada vendida desde su nodo. */
+internal fun entradaDe(json: JsonObject) = EntradaVendida(
+    dni = json.texto("dni")?.takeIf { it.isNotBlank() },
+    name = json.texto("name"), ticketType = json.texto("ticket_type"),
+    amountPaid = json.numero("amount_paid") ?: 0.0,
+    qrKey = json.texto("qr_key"), event = json.texto("event"),
+)
+
+/** Un comprobante de depósito desde su nodo. */
+internal fun comprobanteDe(json: JsonObject): ComprobanteDeDeposito {
+    // Missing uuid, key and name become empty strings rather than null. A missing title falls back
+    // to the fixed heading. legend keeps only primitive entries, so nested objects are dropped,
+    // and a legend that is not an array yields an empty list.
+    return ComprobanteDeDeposito(
+        uuid = json.texto("uuid").orEmpty(),
+        key = json.texto("key").orEmpty(),
+        name = json.texto("name").orEmpty(),
+        amount = json.numero("amount") ?: 0.0,
+        refundable = json.bool("refundable"),
+        title = json.texto("title") ?: "COMPROBANTE DE DEPÓSITO",
+        event = json.texto("event"), eventDate = json.texto("event_date"),
+        business = json.texto("business"), issuedAt = json.texto("issued_at"),
+        cashier = json.texto("cashier"), paymentStation = json.texto("payment_station"),
+        reprint = json.bool("reprint"),
+        legend = (json["legend"]?.comoLista() ?: emptyList()).mapNotNull { (it as? JsonPrimitive)?.content },
+    )
+}
+
+/** Una comanda desde su nodo. */
+internal fun comandaDe(json: JsonObject): Comanda {
+    // A missing or non-numeric total counts as 0.0.
+    val total = json.numero("total") ?: 0.0
+    // This is held in a local because it feeds both depositTotal and the paidTotal fallback below.
+    val depositos = json.numero("deposit_total") ?: 0.0
+    // When paid_total is absent, the paid amount is rebuilt as total plus deposits. For example,
+    // total 1500 with deposit_total 200 gives 1700. A missing payment_method is recorded as
+    // "cash".
+    return Comanda(
+        key = json.texto("key").orEmpty(),
+        total = total,
+        lineas = lineasDe(json),
+        business = json.texto("business"),
+        event = json.texto("event"),
+        cashier = json.texto("cashier"),
+        paymentMethod = json.texto("payment_method") ?: "cash",
+        paidAt = json.texto("paid_at"),
+        paymentStation = json.texto("payment_station"),
+        cashAmount = json.numero("cash_amount") ?: 0.0,
+        depositTotal = depositos,
+        paidTotal = json.numero("paid_total") ?: (total + depositos),
+        comprobantes = json.lista("deposits").map { comprobanteDe(it) }, // detalle por depósito
+    )
+}

@@ -1,0 +1,13 @@
+/*
+ * Adapts a per-item content-type function to index lookup, and indexes outside items throw.
+ */
+package app.rendato.point.ui
+
+import kotlin.jvm.functions.Function1
+
+class CajaPantallaGridContentType(
+    private val contentType: Function1<Any?, Any?>,
+    private val items: List<Any?>,
+) : Function1<Int, Any?> {
+    override fun invoke(index: Int): Any? = contentType.invoke(items[index])
+}

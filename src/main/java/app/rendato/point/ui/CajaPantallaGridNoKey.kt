@@ -1,0 +1,11 @@
+/*
+ * Being an object, a single instance exists, and invoke ignores the item it receives.
+ */
+package app.rendato.point.ui
+
+import kotlin.jvm.functions.Function1
+
+// contentType por defecto de items() en la grilla: siempre null.
+object CajaPantallaGridNoKey : Function1<Any?, Nothing?> {
+    override fun invoke(item: Any?): Nothing? = null
+}

@@ -1,0 +1,19 @@
+/*
+ * Adapts a per-item span function to the index-based form that a lazy grid calls, and passes the
+ * scope through unchanged.
+ */
+package app.rendato.point.ui
+
+import androidx.compose.foundation.lazy.grid.GridItemSpan
+import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
+import kotlin.jvm.functions.Function2
+
+class CajaPantallaGridSpan(
+    private val span: Function2<LazyGridItemSpanScope, Any?, GridItemSpan>,
+    private val items: List<Any?>,
+) : Function2<LazyGridItemSpanScope, Int, GridItemSpan> {
+    /**
+     * The index must lie within items, or the list read throws.
+     */
+    override fun invoke(scope: LazyGridItemSpanScope, index: Int): GridItemSpan = span.invoke(scope, items[index])
+}

@@ -1,0 +1,13 @@
+/*
+ * Adapts a per-item key function to index lookup over the captured list.
+ */
+package app.rendato.point.ui
+
+import kotlin.jvm.functions.Function1
+
+class CajaPantallaListKey(
+    private val key: Function1<Any?, Any?>,
+    private val items: List<Any?>,
+) : Function1<Int, Any?> {
+    override fun invoke(index: Int): Any? = key.invoke(items[index])
+}

@@ -1,0 +1,54 @@
+/*
+ * Builds the app's dark Material 3 theme from the Tn palette and formats peso amounts through one
+ * shared es-AR currency formatter with no decimals. precioCorto reuses precio below one million.
+ * From one million up it divides by a million, truncates to two decimals and drops trailing zeros,
+ * so 2,000,000 gives "$ 2 M".
+ */
+package app.rendato.point.ui
+
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.darkColorScheme
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.graphics.Color
+import java.math.BigDecimal
+import java.math.RoundingMode
+import java.text.NumberFormat
+import java.util.Locale
+
+/**
+ * Tema oscuro de la app: envuelve el contenido con la paleta de [Tn].
+ */
+@Composable
+fun TemaRendaTo(contenido: @Composable () -> Unit) {
+    // Any color role not set here keeps darkColorScheme's default. Both background and surface
+    // content use Tn.texto, while surfaceVariant content uses the dimmer Tn.apagado.
+    MaterialTheme(
+        colorScheme = darkColorScheme(
+            primary = Tn.violeta,
+            onPrimary = Color.White,
+            secondary = Tn.violetaClaro,
+            background = Tn.noche,
+            onBackground = Tn.texto,
+            surface = Tn.superficie,
+            onSurface = Tn.texto,
+            surfaceVariant = Tn.superficie2,
+            onSurfaceVariant = Tn.apagado,
+            error = Tn.peligro,
+            outline = Tn.linea,
+        ),
+        content = contenido,
+    )
+}
+
+// Pesos argentinos, sin decimales.
+private val pesos: NumberFormat =
+    NumberFormat.getCurrencyInstance(Locale("es", "AR")).apply { maximumFractionDigits = 0 }
+
+/** Monto formateado como moneda en pesos, sin decimales. */
+fun precio(monto: Double): String = pesos.format(monto)
+
+/** Magnitud legible: bajo 1M, precio completo ($ 970.000); desde 1M,
+ * en millones truncados a dos decimales ($ 1,04 M). */
+fun precioCorto(monto: Double): String =
+    if (monto < 1_000_000.0) precio(monto)
+    else "$ ${BigDecimal(monto / 1_000_000.0).setScale(2, RoundingMode.DOWN).stripTrailingZeros().toPlainString().replace('.', ',')} M"

@@ -1,7 +1,7 @@
 /*
  * Wraps the staff HTTP API. Each public suspend method builds a JSON body, sends it through pedir
- * on the IO dispatcher, and maps the JSON reply into the app's model objects. pedir never throws
- * on an HTTP status: it returns the code and the parsed object, and each caller decides which
+ * on the IO dispatcher, and maps the JSON reply into the app's model objects. pedir throws on no
+ * HTTP status but 401: it returns the code and the parsed object, and each caller decides which
  * codes are errors, usually through exigirOk, sometimes after checking a `status` or `ok` field so
  * it can raise a more specific exception. The shared Sesion supplies the bearer token that login
  * stores and the chosen dispatch bar, which conBarra sends and exigirBarra clears when the server
@@ -10,6 +10,7 @@
  */
 package app.rendato.point.data
 
+import app.rendato.point.BuildConfig
 import app.rendato.point.device.InfoDelEquipo
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -39,7 +40,7 @@ import java.util.concurrent.TimeUnit
  */
 class Api(
     private val sesion: Sesion,
-    private val base: String = "https://staff.example/api",
+    private val base: String = BuildConfig.API_BASE_URL,
 ) {
     /**
      * One client is shared by every request, so all calls get the same limits: 15 seconds to
@@ -104,9 +105,12 @@ class Api(
         val builder = Request.Builder()
             .url(base + ruta)
             .header("Accept", "application/json")
+            .header("X-App-Client", "rendato-point")
+            // Qué pasos sabe hacer este posnet.
+            .header("X-App-Capabilities", "elige_barra,envases")
         // The bearer header is sent only when the session has a token. Before login succeeds,
         // requests go without it.
-        sesion.token()?.let { builder.header("Authorization", "Bearer $it") }
+        sesion.token?.let { builder.header("Authorization", "Bearer $it") }
         // Extra headers are set after Accept and Authorization. Because header() replaces earlier
         // values with the same name, a caller's header overrides them; resumen uses this to send
         // X-Summary-Pin.
@@ -119,14 +123,20 @@ class Api(
                 ?: if (metodo == "GET") null else "".toRequestBody(tipoJson),
         )
 
-        // Only parsing and network failures are caught here. An HTTP error status is not an
-        // exception and goes back to the caller inside Respuesta.
+        // Only parsing and network failures are caught here. An HTTP error status other than the
+        // 401 below is not an exception and goes back to the caller inside Respuesta.
         try {
             // execute() blocks, which is why the whole function runs in
             // withContext(Dispatchers.IO). use closes the response even if reading the body
             // throws.
             http.newCall(builder.build()).execute().use { resp ->
                 val texto = resp.body?.string().orEmpty()
+                // Un 401 invalida la sesión local, salvo en el propio login, donde
+                // llega porque la clave es mala y hay que mostrarlo ahí.
+                if (resp.code == 401 && ruta != "/staff/login") {
+                    sesion.cerrar("Tu sesión venció. Volvé a iniciar sesión.")
+                    throw ApiError("Tu sesión venció. Volvé a iniciar sesión.", 401)
+                }
                 // Un cuerpo vacío o que no es un objeto (p. ej. `[]`) vale como objeto vacío.
                 val objeto = if (texto.isBlank()) null else json.parseToJsonElement(texto) as? JsonObject
                 // Every status code is returned, not only 2xx. Example: a 422 whose body is
@@ -1024,7 +1034,7 @@ class Api(
             status,
             mensaje,
             ticket,
-            blacklist = blacklist,
+            bloqueo = blacklist,
             sector = sectorDe(r.cuerpo),
             via = "QR",
         )

@@ -7,6 +7,7 @@
 package app.rendato.point.data
 
 import android.net.Uri
+import app.rendato.point.BuildConfig
 import java.net.URLEncoder
 
 // Fotos de productos: si vienen de S3, se piden al frontend por /_next/image con un ancho menor.
@@ -14,7 +15,7 @@ import java.net.URLEncoder
 private val S3 = Regex("""\.s3[.-][^/]*amazonaws\.com$""", RegexOption.IGNORE_CASE)
 
 fun fotoChica(url: String, ancho: Int = 384): String {
-    val origen = "https://web.pos.example".trimEnd('/')
+    val origen = BuildConfig.WEB_BASE_URL.trimEnd('/')
     // A URL with no parsable host is returned as is.
     val host = runCatching { Uri.parse(url).host }.getOrNull() ?: return url
     return if (origen.isNotBlank() && url.startsWith("https://") && S3.containsMatchIn(host)) {

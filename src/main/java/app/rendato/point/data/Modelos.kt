@@ -52,16 +52,16 @@ internal fun lineasDe(json: JsonObject) = json.lista("products").map { p ->
         nombre = p.texto("name").orEmpty(),
         cantidad = p.numero("quantity")?.toInt() ?: 1,
         subtotal = p.numero("subtotal") ?: 0.0,
-        esDeposito = p.bool("is_deposit"),
+        deposito = p.bool("is_deposit"),
     )
 }
 
 /** Entrada vendida desde su nodo. */
 internal fun entradaDe(json: JsonObject) = EntradaVendida(
     dni = json.texto("dni")?.takeIf { it.isNotBlank() },
-    name = json.texto("name"), ticketType = json.texto("ticket_type"),
-    amountPaid = json.numero("amount_paid") ?: 0.0,
-    qrKey = json.texto("qr_key"), event = json.texto("event"),
+    titular = json.texto("name"), tanda = json.texto("ticket_type"),
+    monto = json.numero("amount_paid") ?: 0.0,
+    qr = json.texto("qr_key"), evento = json.texto("event"),
 )
 
 /** Un comprobante de depósito desde su nodo. */
@@ -72,15 +72,15 @@ internal fun comprobanteDe(json: JsonObject): ComprobanteDeDeposito {
     return ComprobanteDeDeposito(
         uuid = json.texto("uuid").orEmpty(),
         key = json.texto("key").orEmpty(),
-        name = json.texto("name").orEmpty(),
-        amount = json.numero("amount") ?: 0.0,
-        refundable = json.bool("refundable"),
-        title = json.texto("title") ?: "COMPROBANTE DE DEPÓSITO",
-        event = json.texto("event"), eventDate = json.texto("event_date"),
-        business = json.texto("business"), issuedAt = json.texto("issued_at"),
-        cashier = json.texto("cashier"), paymentStation = json.texto("payment_station"),
-        reprint = json.bool("reprint"),
-        legend = (json["legend"]?.comoLista() ?: emptyList()).mapNotNull { (it as? JsonPrimitive)?.content },
+        nombre = json.texto("name").orEmpty(),
+        monto = json.numero("amount") ?: 0.0,
+        conReintegro = json.bool("refundable"),
+        titulo = json.texto("title") ?: "COMPROBANTE DE DEPÓSITO",
+        evento = json.texto("event"), fechaEvento = json.texto("event_date"),
+        boliche = json.texto("business"), hora = json.texto("issued_at"),
+        cajero = json.texto("cashier"), caja = json.texto("payment_station"),
+        reimpresion = json.bool("reprint"),
+        leyenda = (json["legend"]?.comoLista() ?: emptyList()).mapNotNull { (it as? JsonPrimitive)?.content },
     )
 }
 
@@ -88,7 +88,7 @@ internal fun comprobanteDe(json: JsonObject): ComprobanteDeDeposito {
 internal fun comandaDe(json: JsonObject): Comanda {
     // A missing or non-numeric total counts as 0.0.
     val total = json.numero("total") ?: 0.0
-    // This is held in a local because it feeds both depositTotal and the paidTotal fallback below.
+    // This is held in a local because it feeds both depositos and the pagado fallback below.
     val depositos = json.numero("deposit_total") ?: 0.0
     // When paid_total is absent, the paid amount is rebuilt as total plus deposits. For example,
     // total 1500 with deposit_total 200 gives 1700. A missing payment_method is recorded as
@@ -97,15 +97,15 @@ internal fun comandaDe(json: JsonObject): Comanda {
         key = json.texto("key").orEmpty(),
         total = total,
         lineas = lineasDe(json),
-        business = json.texto("business"),
-        event = json.texto("event"),
-        cashier = json.texto("cashier"),
-        paymentMethod = json.texto("payment_method") ?: "cash",
-        paidAt = json.texto("paid_at"),
-        paymentStation = json.texto("payment_station"),
-        cashAmount = json.numero("cash_amount") ?: 0.0,
-        depositTotal = depositos,
-        paidTotal = json.numero("paid_total") ?: (total + depositos),
+        boliche = json.texto("business"),
+        evento = json.texto("event"),
+        cajero = json.texto("cashier"),
+        metodo = json.texto("payment_method") ?: "cash",
+        hora = json.texto("paid_at"),
+        caja = json.texto("payment_station"),
+        efectivo = json.numero("cash_amount") ?: 0.0,
+        depositos = depositos,
+        pagado = json.numero("paid_total") ?: (total + depositos),
         comprobantes = json.lista("deposits").map { comprobanteDe(it) }, // detalle por depósito
     )
 }

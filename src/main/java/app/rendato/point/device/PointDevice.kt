@@ -22,7 +22,7 @@ interface PointDevice {
 
     suspend fun imprimir(imagen: Bitmap): Boolean
 
-    suspend fun escanear(): String
+    suspend fun escanear(): String?
 
     /**
      * Cobra con tarjeta. Por defecto devuelve [ResultadoCobro.Error], para equipos que no

@@ -388,7 +388,7 @@ private fun MenuDeLaCuenta(staff: Staff, onSalir: () -> Unit) {
             DropdownMenuItem(
                 text = { Text("Cerrar cuenta", color = Tn.texto) },
                 onClick = { abierto = false; onSalir() },
-                leadingIcon = { Icon(Icons.Filled.ExitToApp, null, tint = Tn.acento) }
+                leadingIcon = { Icon(Icons.Filled.ExitToApp, null, tint = Tn.violetaClaro) }
             )
         }
     }

@@ -211,14 +211,14 @@ fun BarraPantalla(app: RendaToPointApp) {
         // A blank message falls back to "Compradas online." only for paid codes that deliver;
         // otherwise there is no message.
         Veredicto(
-            autorizado = v.entregar,
+            ok = v.entregar,
             titulo = titulo,
             lineas = lineas,
-            mensaje = mensaje.takeUnless { it.isNullOrBlank() }
+            detalle = mensaje.takeUnless { it.isNullOrBlank() }
                 ?: if (pagado && v.entregar) "Compradas online." else null,
             color = color,
-            meta = if (ya) datosDeLaEntrega(v) else emptyList(),
-            extra = {
+            datos = if (ya) datosDeLaEntrega(v) else emptyList(),
+            acciones = {
                 v.avisosDeStock.forEach { Aviso(it, Tn.aviso) }
                 BotonGrande(if (LectorUsb.conectado) "SIGUIENTE" else "ESCANEAR OTRA", color = Tn.noche) {
                     // Clearing canje first returns to the idle layout while the next scan runs.
@@ -260,7 +260,7 @@ fun BarraPantalla(app: RendaToPointApp) {
                 TextButton(onClick = {
                     app.sesion.barraElegida = null
                     barraViva = null
-                }) { Text("Cambiar", color = Tn.naranja, fontWeight = FontWeight.SemiBold) }
+                }) { Text("Cambiar", color = Tn.aviso, fontWeight = FontWeight.SemiBold) }
             }
         }
         // Bar-change notice set by notar; it stays until a later one replaces it.
@@ -270,7 +270,7 @@ fun BarraPantalla(app: RendaToPointApp) {
             // Stock messages stay until the button below empties the list.
             stockBajo.forEach { Aviso(it, Tn.aviso) }
             TextButton(onClick = { stockBajo = emptyList() }) {
-                Text("Ok, entendido", color = Tn.naranja, fontWeight = FontWeight.SemiBold)
+                Text("Ok, entendido", color = Tn.aviso, fontWeight = FontWeight.SemiBold)
             }
         }
 
@@ -287,7 +287,7 @@ fun BarraPantalla(app: RendaToPointApp) {
             // Con el lector conectado, el botón ofrece usar la cámara.
             else if (LectorUsb.conectado) "USAR LA CÁMARA"
             else "ESCANEAR",
-            enabled = !busy,
+            habilitado = !busy,
         ) {
             escanear(scope, busyState, errorState, entregadoState,
                 app, despachoState, canjeState, eleccionState,
@@ -565,7 +565,7 @@ private fun DespachoPantalla(
                     if (!hecho && !falta1) {
                         TextButton(onClick = { onItem(item) },
                             enabled = !busy && item.siguiente != null) {
-                            Text("1", color = Tn.naranja,
+                            Text("1", color = Tn.aviso,
                                 fontSize = 20.sp, fontWeight = FontWeight.Black)
                         }
                     }
@@ -576,7 +576,7 @@ private fun DespachoPantalla(
         // Disabled once faltan reaches 0.
         BotonGrande(
             if (busy) "Despachando…" else if (falta1) "DESPACHAR" else "DESPACHAR TODO (${despacho.faltan})",
-            enabled = !busy && despacho.faltan > 0,
+            habilitado = !busy && despacho.faltan > 0,
             onClick = onDespachar,
         )
         // The label changes once anything was handed over; the action is the same either way.

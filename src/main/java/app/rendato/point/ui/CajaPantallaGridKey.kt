@@ -3,11 +3,10 @@
  */
 package app.rendato.point.ui
 
-import kotlin.jvm.functions.Function1
 
 class CajaPantallaGridKey(
-    private val key: Function1<Any?, Any?>,
+    private val key: Function1<Any?, Any>,
     private val items: List<Any?>,
-) : Function1<Int, Any?> {
-    override fun invoke(index: Int): Any? = key.invoke(items[index])
+) : Function1<Int, Any> {
+    override fun invoke(index: Int): Any = key.invoke(items[index])
 }

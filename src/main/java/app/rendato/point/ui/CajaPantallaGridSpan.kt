@@ -6,7 +6,6 @@ package app.rendato.point.ui
 
 import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
-import kotlin.jvm.functions.Function2
 
 class CajaPantallaGridSpan(
     private val span: Function2<LazyGridItemSpanScope, Any?, GridItemSpan>,

@@ -3,7 +3,6 @@
  */
 package app.rendato.point.ui
 
-import kotlin.jvm.functions.Function1
 
 class CajaPantallaListContentType(
     private val contentType: Function1<Any?, Any?>,

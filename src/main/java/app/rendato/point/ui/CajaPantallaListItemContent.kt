@@ -33,7 +33,7 @@ class CajaPantallaListItemContent(
         // this index.
         val click =
             remember(producto) {
-                CajaPantallaRenglonClick(producto, carrito, avisoCupo, vaciado, avisoStock)
+                SumarProductoLambda4(producto, carrito, avisoCupo, vaciado, avisoStock)
             }
         RenglonDeProducto(
             producto = producto,

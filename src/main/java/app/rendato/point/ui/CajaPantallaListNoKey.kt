@@ -3,7 +3,6 @@
  */
 package app.rendato.point.ui
 
-import kotlin.jvm.functions.Function1
 
 // contentType por defecto de items() en la lista: siempre null.
 object CajaPantallaListNoKey : Function1<Any?, Nothing?> {

@@ -9,9 +9,9 @@ import app.rendato.point.data.TandaPuerta
 internal fun cobroEntrada(
     app: RendaToPointApp,
     puerta: TandaPuerta?,
-    documento: String,
+    documento: String?,
     n: Int,
-    persona: DniLeido,
+    persona: DniLeido?,
     porMonto: Long?,
 ): suspend (String) -> CobroPendiente =
     { idem ->

@@ -79,17 +79,17 @@ import kotlinx.coroutines.launch
  * devuelve un CobroDigital deshabilitado (con el mensaje del error si lo hubo).
  */
 @Composable
-internal fun rememberCobroDigital(app: RendaToPointApp): app.rendato.point.data.CobroDigital {
+internal fun rememberCobroDigital(app: RendaToPointApp): CobroDigital {
     // Starts as a disabled CobroDigital, so callers see a disabled connection until the request
     // returns; remember keeps the value across recompositions.
-    var conexion by remember { mutableStateOf(app.rendato.point.data.CobroDigital(false)) }
+    var conexion by remember { mutableStateOf(CobroDigital(false)) }
     // Keyed on Unit, so the request runs once when this enters composition and not again when app
     // changes. An ApiError becomes a disabled CobroDigital that carries the error message.
     LaunchedEffect(Unit) {
         conexion = try {
             app.api.conexionQr()
         } catch (err: ApiError) {
-            app.rendato.point.data.CobroDigital(false, err.message)
+            CobroDigital(false, err.message)
         }
     }
     // Callers read the state's current value, so they recompose when the request finishes and
@@ -124,7 +124,7 @@ internal fun DevolverAlCliente(app: RendaToPointApp, cobro: CobroPendiente, onLi
                 // On success enviando stays true, so the button stays disabled showing
                 // "Devolviendo…" until onListo moves the screen on.
                 try {
-                    app.vender.eliminarIdeaYDevolver(keyDev, cobro.mesa, cobro.uuid)
+                    app.api.devolverCobro(cobro.uuid, keyDev)
                     // Recomputes the same amount as montoBruto, with the same 0.0 fallback.
                     onListo("Devuelto: ${precio(cobro.monto.toDoubleOrNull() ?: 0.0)} al cliente y fuera del minuto cero.")
                 } catch (err: ApiError) {
@@ -315,10 +315,10 @@ internal fun EscucharLector(alLeer: (String) -> Unit) {
     val alLeerActual by rememberUpdatedState(alLeer)
     // Keyed on Unit: it registers when first composed and unregisters in onDispose when it leaves.
     DisposableEffect(Unit) {
-        // The same oyente instance is passed to escuchar and to dejarDeEscuchar.
+        // The same oyente instance is passed to escuchar and to soltar.
         val oyente: (String) -> Unit = { alLeerActual(it) }
         LectorUsb.escuchar(oyente)
-        onDispose { LectorUsb.dejarDeEscuchar(oyente) }
+        onDispose { LectorUsb.soltar(oyente) }
     }
 }
 

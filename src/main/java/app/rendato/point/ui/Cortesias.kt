@@ -175,12 +175,12 @@ fun CortesiaEmitida(
         ok = true,
         titulo = "CORTESÍA",
         lineas = detalle,
-        rayas = listOfNotNull(
+        datos = listOfNotNull(
             c.invitado?.let { "Para" to it },
             "Emitió" to listOf(c.emitio, c.hora).filter { it.isNotBlank() }.joinToString(" · "),
             "Vale" to precio(c.valor),
         ),
-        secundario = listOfNotNull(
+        detalle = listOfNotNull(
             if (c.entrada != null) "Entra con el QR del ticket."
             else "Retira en la barra con el QR del ticket.",
             when (c.comprobantes.size) {
@@ -212,8 +212,8 @@ fun ticketDeCortesia(c: Cortesia): TicketImpreso {
     // The total shows the word CORTESÍA instead of an amount. The footer drops the issuer line
     // when TicketImpreso.persona returns null and drops the time when it is blank.
     return TicketImpreso(
-        casa = c.evento ?: "Fiesta Ejemplo",
-        titulo = "Cortesía",
+        encabezado = c.evento ?: "Fiesta Ejemplo",
+        subtitulo = "Cortesía",
         lineas = envases + listOfNotNull(para),
         total = "CORTESÍA",
         qr = c.qr,

@@ -50,9 +50,9 @@ fun ticketDeComprobante(d: ComprobanteDeDeposito): TicketImpreso {
     // The footer holds at most one joined hour/cashier line, dropped when both are absent,
     // followed by every entry of `leyenda`.
     return TicketImpreso(
-        boliche = d.boliche ?: "RendaTo",
-        fecha = fecha,
-        datos = emptyList(),
+        encabezado = d.boliche ?: "RendaTo",
+        subtitulo = fecha,
+        lineas = emptyList(),
         null,
         qr = d.key,
         pie = listOfNotNull(
@@ -173,7 +173,7 @@ fun DevolverEnvase(app: RendaToPointApp, onCerrar: () -> Unit) {
             titulo = tituloDelEnvase(d),
             lineas = listOfNotNull(d.nombre),
             detalle = if (d.monto > 0) "En efectivo, de tu caja." else "Era sin cargo: no tiene reintegro.",
-            footer = {
+            acciones = {
                 BotonGrande(if (LectorUsb.conectado) "SIGUIENTE" else "OTRO ENVASE", color = Tn.noche) {
                     // With the USB reader connected, the screen resets and waits for the next
                     // read. Otherwise the scanner is started right away.
@@ -195,7 +195,7 @@ fun DevolverEnvase(app: RendaToPointApp, onCerrar: () -> Unit) {
             titulo = tituloDelEnvase(r),
             lineas = listOfNotNull(r.nombre),
             detalle = r.mensaje.takeIf(String::isNotBlank),
-            accent = when {
+            color = when {
                 r.ok -> Tn.exito
                 // Four states that are not refundable show the warning color instead of danger,
                 // for example "wrong_place". Any other non-ok state, including unknown ones, is
@@ -208,7 +208,7 @@ fun DevolverEnvase(app: RendaToPointApp, onCerrar: () -> Unit) {
                 r.cobrado?.let { "Cobrado" to it },
                 if (r.ok) "Depósito" to reintegro else null,
             ),
-            footer = {
+            acciones = {
                 error?.let { Aviso(it, Tn.noche) }
                 if (r.ok) {
                     BotonGrande(
@@ -219,7 +219,7 @@ fun DevolverEnvase(app: RendaToPointApp, onCerrar: () -> Unit) {
                             r.monto > 0 -> "RECIBÍ EL ENVASE · DEVOLVER ${precio(r.monto)}"
                             else -> "RECIBÍ EL ENVASE"
                         },
-                        enabled = !ocupado,
+                        habilitado = !ocupado,
                         color = Tn.noche,
                         onClick = ::devolver,
                     )
@@ -256,7 +256,7 @@ fun DevolverEnvase(app: RendaToPointApp, onCerrar: () -> Unit) {
         // reader. It always calls the scanner path, because no read code is passed.
         BotonGrande(
             if (ocupado) "Leyendo…" else if (LectorUsb.conectado) "USAR LA CÁMARA" else "ESCANEAR EL COMPROBANTE",
-            enabled = !ocupado,
+            habilitado = !ocupado,
             onClick = { escanear() },
         )
         BotonSecundario("Volver a la caja", onClick = onCerrar)

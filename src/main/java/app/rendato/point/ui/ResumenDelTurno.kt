@@ -61,7 +61,7 @@ fun DialogoDeClaveDelResumen(
         title = {
             Text(
                 "Imprimir resumen",
-                color = Tn.tinta,
+                color = Tn.texto,
                 fontWeight = FontWeight.Bold,
             )
         },
@@ -113,9 +113,9 @@ fun DialogoDeClaveDelResumen(
  */
 fun ticketDelResumen(r: Resumen, equipo: String): TicketImpreso =
     TicketImpreso(
-        titulo = "Resumen de turno",
+        encabezado = "Resumen de turno",
         subtitulo = listOfNotNull(r.evento, r.fecha).joinToString(" · "),
-        cabecera = listOfNotNull(
+        lineas = listOfNotNull(
             "Operador" to r.usuario,
             "Impreso" to r.generado,
             "Equipo" to equipo,
@@ -156,7 +156,7 @@ fun ticketDelResumen(r: Resumen, equipo: String): TicketImpreso =
                 titulo = s.titulo,
                 lineas = lineas,
                 total = s.total?.let(::precio),
-                total_destacado = detallada,
+                totalGrande = detallada,
             )
         }
             .ifEmpty {
@@ -178,7 +178,7 @@ fun ticketDelResumen(r: Resumen, equipo: String): TicketImpreso =
                     todas
                 }
             },
-        notas = listOf(
+        pie = listOf(
             "QR y posnet ya están en MP",
             "",
             "Recibió: _______________",

@@ -294,7 +294,8 @@ class Estado(semilla: JsonObject, private val web: String) {
     private fun emitirComandas(yo: Persona?, pedido: List<Pair<Prod, Int>>, metodo: String, efectivo: Double, separar: Boolean, clave: String? = null): List<Comanda> {
         val cortesia = metodo == "courtesy"
         pedido.forEach { (p, q) -> p.cupo = p.cupo?.minus(q); p.stock = p.stock?.minus(q) }
-        val precio = { p: Prod -> if (cortesia) 0.0 else if (metodo == "cash") p.efectivo else p.digital }
+        // Otro posnet se cobra al precio de efectivo, como lo muestra la caja.
+        val precio = { p: Prod -> if (cortesia) 0.0 else if (metodo == "cash" || metodo == "external_pos") p.efectivo else p.digital }
         val hora = LocalDateTime.now()
         val hechas = (if (separar) pedido.map { listOf(it) } else listOf(pedido)).mapIndexed { i, grupo ->
             val deps = grupo.filter { it.first.envase }.flatMap { (p, q) ->

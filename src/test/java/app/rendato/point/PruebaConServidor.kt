@@ -6,21 +6,39 @@
  */
 package app.rendato.point
 
+import android.app.Activity
+import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.graphics.Canvas
+import android.hardware.input.InputManager
+import android.view.InputDevice
+import android.view.KeyCharacterMap
+import android.view.KeyEvent
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.io.File
+import java.net.HttpURLConnection
+import java.net.URL
 import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.runner.RunWith
+import com.google.zxing.BinaryBitmap
+import com.google.zxing.MultiFormatReader
+import com.google.zxing.RGBLuminanceSource
+import com.google.zxing.client.android.Intents
+import com.google.zxing.common.HybridBinarizer
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.InputDeviceBuilder
 import org.robolectric.shadows.ShadowDialog
 import stubs.servidor.ServidorDelLocal
 
@@ -53,9 +71,12 @@ abstract class PruebaConServidor {
         }
     }
 
-    fun tocar(texto: String) {
+    /** Toca lo que se puede tocar con ese texto (exacto, o que lo contenga). */
+    fun tocar(texto: String, exacto: Boolean = false) {
         esperar(texto)
-        regla.onAllNodes(hasText(texto, substring = true)).onFirst().performClick()
+        val nodo = regla.onAllNodes(hasText(texto, substring = !exacto) and hasClickAction()).onFirst()
+        runCatching { nodo.performScrollTo() }
+        nodo.performClick()
         regla.waitForIdle()
     }
 
@@ -71,14 +92,57 @@ abstract class PruebaConServidor {
         tocar("Entrar")
     }
 
+    /** Contesta con [codigo] el lector de la cámara (zxing) que la app abrió, como si lo hubiera leído. */
+    fun escanear(codigo: String) {
+        val actividad = shadowOf(regla.activity)
+        regla.waitUntil(15_000) { actividad.peekNextStartedActivityForResult() != null }
+        val pedido = actividad.nextStartedActivityForResult.intent
+        actividad.receiveResult(pedido, Activity.RESULT_OK, Intent().putExtra(Intents.Scan.RESULT, codigo))
+        regla.waitForIdle()
+    }
+
+    /**
+     * Teclea [codigo] y Enter en [actividad] desde un lector USB: un teclado físico externo, dado
+     * de alta en el InputManager y puesto en cada tecla (Robolectric no lo busca por su id).
+     */
+    fun teclearConLector(codigo: String, actividad: Activity = regla.activity) {
+        val lector = InputDeviceBuilder.newBuilder().setId(42).setName("Lector USB").setExternal(true)
+            .setSources(InputDevice.SOURCE_KEYBOARD).setKeyboardType(InputDevice.KEYBOARD_TYPE_ALPHABETIC).build()
+        shadowOf(actividad.getSystemService(InputManager::class.java)).addInputDevice(lector)
+        KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents("$codigo\n".toCharArray()).forEach {
+            val tecla = KeyEvent(it.downTime, it.eventTime, it.action, it.keyCode, 0, it.metaState, lector.id, 0)
+            shadowOf(tecla).setDevice(lector)
+            actividad.dispatchKeyEvent(tecla)
+        }
+        regla.waitForIdle()
+    }
+
+    /** Lee el QR de una imagen (un ticket impreso, una captura), como lo haría un lector. */
+    fun leerQr(png: File): String {
+        val img = BitmapFactory.decodeFile(png.path)
+        val px = IntArray(img.width * img.height).also { img.getPixels(it, 0, img.width, 0, 0, img.width, img.height) }
+        return MultiFormatReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(img.width, img.height, px)))).text
+    }
+
+    /** Paga el QR dinámico en pantalla como el cliente: lo lee y hace POST a su dirección (la del pagador). */
+    fun pagarQrEnPantalla() {
+        esperar("Escaneá para pagar")
+        captura("qr-a-pagar")
+        val pago = URL(leerQr(File("target/capturas/qr-a-pagar.png"))).openConnection() as HttpURLConnection
+        pago.requestMethod = "POST"
+        check(pago.responseCode == 200) { "El pagador no pudo pagar ${pago.url}" }
+    }
+
     /** Los tickets que la impresora de prueba escribió, en orden. */
     fun impresos(): List<File> =
         File(System.getProperty("rendato.impresiones", "target/impresiones")).listFiles()
             ?.filter { it.name.endsWith(".png") }?.sortedBy { it.name } ?: emptyList()
 
-    /** Espera que se impriman [cuantos] tickets más que [antes]. */
+    /** Espera que se impriman [cuantos] tickets más que [antes], cada PNG escrito hasta su fin (IEND). */
     fun esperarImpresos(antes: Int, cuantos: Int = 1): List<File> {
-        regla.waitUntil(15_000) { impresos().size >= antes + cuantos }
+        regla.waitUntil(15_000) {
+            impresos().drop(antes).let { n -> n.size >= cuantos && n.all { it.readBytes().takeLast(8).take(4).toByteArray().decodeToString() == "IEND" } }
+        }
         return impresos().drop(antes)
     }
 

@@ -99,7 +99,7 @@ fun AvisoDeActualizacion(actualizador: Actualizador, estado: Actualizador.Estado
                 TextButton(onClick = {
                     scope.launch { actualizador.actualizar(activity) }
                 }) {
-                    Text("Actualizar")
+                    Text("Actualizar", color = Color.White, fontWeight = FontWeight.Bold)
                 }
             }
         }
@@ -133,6 +133,7 @@ fun ActualizacionObligatoria(actualizador: Actualizador, estado: Actualizador.Es
             "ACTUALIZÁ LA APP",
             color = Tn.texto,
             fontSize = 34.sp,
+            lineHeight = 38.sp,
             fontWeight = FontWeight.Black,
         )
         Text(

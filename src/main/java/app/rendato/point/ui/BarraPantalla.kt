@@ -255,6 +255,7 @@ fun BarraPantalla(app: RendaToPointApp) {
             Row(verticalAlignment = androidx.compose.ui.Alignment.CenterVertically) {
                 Text(
                     "Despachando desde ${barraViva!!.nombre}",
+                    Modifier.weight(1f, fill = false),
                     color = Tn.texto, fontWeight = FontWeight.SemiBold,
                 )
                 TextButton(onClick = {

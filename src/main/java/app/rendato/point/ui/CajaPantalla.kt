@@ -455,8 +455,9 @@ internal fun cajaPantallaCobrar(
     scope.launch {
         try {
             if (medio == MedioDeCobro.EFECTIVO || medio == MedioDeCobro.OTRO_POSNET) {
-                val comandas = app.api.comandasEnEfectivo(pedido, porProducto, medio == MedioDeCobro.OTRO_POSNET)
-                emitir(app, carrito, avisoCupo, vaciado, avisoStock, sinImprimir, emitidas, comandas, emptyList())
+                val avisos = mutableListOf<String>()
+                val comandas = app.api.comandasEnEfectivo(pedido, porProducto, medio == MedioDeCobro.OTRO_POSNET, avisos)
+                emitir(app, carrito, avisoCupo, vaciado, avisoStock, sinImprimir, emitidas, comandas, avisos)
                 return@launch
             }
             val r = cobrarConPosnet(app.api, app.posnet, medio, tarjetaTipo) {

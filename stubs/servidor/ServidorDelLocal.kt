@@ -60,6 +60,9 @@ class ServidorDelLocal private constructor(private val http: HttpServer) {
     fun publicarVersion(codigo: Int, nombre: String, minimo: Int, notas: String, apk: ByteArray?) =
         synchronized(this) { version = Version(codigo, nombre, minimo, notas, apk) }
 
+    /** Los registros que la app subió (POST /staff/point/logs), cada uno con su staff y serial. */
+    fun registros(): List<JsonObject> = synchronized(this) { estado.registros.toList() }
+
     private fun atender(ex: HttpExchange) {
         val ruta = ex.requestURI.path
         val q = ex.requestURI.rawQuery.orEmpty().split("&").filter { "=" in it }

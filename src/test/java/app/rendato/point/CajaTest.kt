@@ -86,8 +86,6 @@ class CajaTest : PruebaConServidor() {
 
     @Test fun ventaEnEfectivoConEnvase() {
         val tickets = venderConEnvase("Efectivo", "caja-efectivo")
-        // El aviso de stock de la venta: quedan 3 después de vender uno.
-        esperar("Quedan 3 de Speed en stock.")
         val comanda = enElServidor(tickets[0])
         assertTrue(comanda, "\"pending\"" in comanda && "\"Speed\"" in comanda && "\"cash\"" in comanda)
     }
@@ -102,14 +100,16 @@ class CajaTest : PruebaConServidor() {
 
     @Test fun ventaConQr() {
         entrarALaCaja()
-        tocar("Fernet con Coca")
+        tocar("Speed")
         val antes = impresos().size
         tocar("QR", exacto = true)
         pagarQrEnPantalla()
         esperar("COBRADO")
+        // El aviso de stock de la venta: quedan 3 después de vender uno.
+        esperar("Quedan 3 de Speed en stock.")
         captura("caja-qr-cobrado")
         val comanda = enElServidor(esperarImpresos(antes)[0])
-        assertTrue(comanda, "\"qr\"" in comanda && "\"Fernet con Coca\"" in comanda)
+        assertTrue(comanda, "\"qr\"" in comanda && "\"Speed\"" in comanda)
     }
 
     @Test fun qrSinConfirmarSeVerificaYSaleSuTicket() {

@@ -15,11 +15,15 @@ import android.hardware.input.InputManager
 import android.view.InputDevice
 import android.view.KeyCharacterMap
 import android.view.KeyEvent
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
@@ -64,26 +68,28 @@ abstract class PruebaConServidor {
     @Before fun servidorComoNuevo() = servidor.reiniciar()
 
     /** Espera hasta que se vea un nodo con ese texto (o que lo contenga). */
-    fun esperar(texto: String, segundos: Long = 15) {
-        regla.waitUntil(segundos * 1000) {
-            regla.onAllNodes(hasText(texto, substring = true), useUnmergedTree = true)
-                .fetchSemanticsNodes().isNotEmpty()
-        }
-    }
+    fun esperar(texto: String, segundos: Long = 15) = esperar(hasText(texto, substring = true), true, segundos)
 
-    /** Toca lo que se puede tocar con ese texto (exacto, o que lo contenga). */
+    private fun esperar(nodo: SemanticsMatcher, sinUnir: Boolean = false, segundos: Long = 15) = try {
+        regla.waitUntil(segundos * 1000) {
+            regla.onAllNodes(nodo, useUnmergedTree = sinUnir).fetchSemanticsNodes().isNotEmpty()
+        }
+    } catch (e: Throwable) { captura("FALLO"); println(regla.onRoot(useUnmergedTree = true).printToString()); throw e }
+
+    /** Toca, apenas se puede, lo que tiene ese texto (exacto, o que lo contenga). */
     fun tocar(texto: String, exacto: Boolean = false) {
-        esperar(texto)
-        val nodo = regla.onAllNodes(hasText(texto, substring = !exacto) and hasClickAction()).onFirst()
+        val tocable = hasText(texto, substring = !exacto) and hasClickAction() and isEnabled()
+        esperar(tocable)
+        val nodo = regla.onAllNodes(tocable).onFirst()
         runCatching { nodo.performScrollTo() }
         nodo.performClick()
         regla.waitForIdle()
     }
 
     fun escribir(etiqueta: String, texto: String) {
-        esperar(etiqueta)
-        regla.onAllNodes(hasSetTextAction() and hasText(etiqueta, substring = true)).onFirst()
-            .performTextInput(texto)
+        val campo = hasSetTextAction() and hasText(etiqueta, substring = true)
+        esperar(campo)
+        regla.onAllNodes(campo).onFirst().performTextInput(texto)
     }
 
     fun entrar(email: String, clave: String) {

@@ -450,8 +450,6 @@ class Api(
         carrito: Map<Producto, Int>,
         separar: Boolean,
         otroPosnet: Boolean = false,
-        /** Recibe los avisos de stock de la venta. */
-        avisos: MutableList<String>? = null,
     ): List<Comanda> {
         // Splitting uses a separate endpoint, and the reply shape changes with it: an array of
         // comandas instead of a single object.
@@ -464,8 +462,6 @@ class Api(
         }
         // Any non-2xx reply raises ApiError before the reply shape is checked.
         val r = exigirOk(pedir("POST", ruta, cuerpo), "No se pudo crear la comanda.")
-        // Los avisos de stock vienen al lado de la comanda, como en el canje.
-        avisos?.addAll(avisosDe(r.cuerpo))
 
         // With split, data must be an array. Non-object entries are skipped, and a result with no
         // comandas is treated as an error.

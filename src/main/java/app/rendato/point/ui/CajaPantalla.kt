@@ -455,9 +455,8 @@ internal fun cajaPantallaCobrar(
     scope.launch {
         try {
             if (medio == MedioDeCobro.EFECTIVO || medio == MedioDeCobro.OTRO_POSNET) {
-                val avisos = mutableListOf<String>()
-                val comandas = app.api.comandasEnEfectivo(pedido, porProducto, medio == MedioDeCobro.OTRO_POSNET, avisos)
-                emitir(app, carrito, avisoCupo, vaciado, avisoStock, sinImprimir, emitidas, comandas, avisos)
+                val comandas = app.api.comandasEnEfectivo(pedido, porProducto, medio == MedioDeCobro.OTRO_POSNET)
+                emitir(app, carrito, avisoCupo, vaciado, avisoStock, sinImprimir, emitidas, comandas, emptyList())
                 return@launch
             }
             val r = cobrarConPosnet(app.api, app.posnet, medio, tarjetaTipo) {

@@ -88,7 +88,8 @@ class Estado(semilla: JsonObject, private val web: String) {
     private var sec = 1000L
     private val local = semilla.s("local") ?: "RendaTo"
     private val evento = semilla["evento"] as? JsonObject ?: obj()
-    private val eventoJson = obj("name" to evento.s("nombre"), "date" to evento.s("fecha"), "active" to true)
+    private val eventoJson = obj("name" to evento.s("nombre"), "date" to evento.s("fecha"), "active" to (evento.s("activo") != "false"))
+    private val qrHabilitado = semilla.s("qr_habilitado") != "false"
     private val claveCortesias = semilla.s("clave_cortesias")
     private val claveResumen = semilla.s("clave_resumen")
     private val venceQr = semilla.n("qr_vence_en")?.toLong() ?: 600L
@@ -182,7 +183,7 @@ class Estado(semilla: JsonObject, private val web: String) {
                 registros += lote.map { JsonObject(it + obj("serial" to c.s("serial"), "staff" to yo.email)) }
                 ok("stored" to lote.size)
             }
-            m == "GET" && ruta == "/staff/qr/status" -> ok("enabled" to true)
+            m == "GET" && ruta == "/staff/qr/status" -> ok("enabled" to qrHabilitado)
             m == "POST" && ruta == "/staff/qr/orders" -> crearOrden(c)
             p.size in 3..4 && p[0] == "qr" && p[1] == "orders" -> accionOrden(m, p.getOrNull(3), p[2], q["reference"] ?: c.s("reference"))
             m == "POST" && ruta == "/staff/comanda/check" -> { puede(yo, "bartender"); revisar(c.s("key").orEmpty().trim()) }

@@ -163,18 +163,24 @@ class CajaTest : PruebaConServidor() {
         assertEquals("prueba", leerQr(esperarImpresos(prueba).single()))
         tocar("Fernet con Coca")
         tocar("Cerveza Pinta")
+        tocar("Vaso reutilizable")
         tocar("Separar")
         val antes = impresos().size
         tocar("Efectivo")
         tocar("Ya se cobró", exacto = true)
-        esperar("2 COMANDAS")
+        esperar("3 COMANDAS")
         captura("caja-separada")
-        val claves = esperarImpresos(antes, 2).map(::leerQr)
-        assertEquals(2, claves.distinct().size)
+        val originales = esperarImpresos(antes, 4)
+        val claves = originales.map(::leerQr)
+        assertEquals(4, claves.distinct().size)
         tocar("Nueva venta")
         tocar("Más")
         tocar("Reimprimir el último")
-        assertEquals(claves, esperarImpresos(antes + 2, 2).map(::leerQr))
+        // El comprobante de depósito vuelve del servidor como reimpresión: mismo QR, otro título.
+        val copias = esperarImpresos(antes + 4, 4)
+        assertEquals(claves, copias.map(::leerQr))
+        val envase = claves.indexOfFirst { it.startsWith("ENV-") }
+        assertTrue(!originales[envase].readBytes().contentEquals(copias[envase].readBytes()))
     }
 
     @Test fun qrPagadoConElProductoAgotadoSeDevuelve() {

@@ -180,7 +180,9 @@ class PuertaTest : PruebaConServidor() {
         escribir("DNI", "30111222")
         tocar("Buscar DNI")
         esperar("LISTA NEGRA")
-        esperar("pelea en la barra")
+        // El mensaje, una vez, como detalle; la fila de la lista negra lleva el motivo y la fecha.
+        esperar("Pelea en la barra · hasta 31/12/2026")
+        assertEquals(1, regla.onAllNodes(hasText("pelea en la barra.", substring = true), useUnmergedTree = true).fetchSemanticsNodes().size)
         captura("puerta-lista-negra")
         noSeVe("DEJAR PASAR")
         tocar("Volver")

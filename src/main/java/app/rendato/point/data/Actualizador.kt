@@ -42,11 +42,9 @@ class Actualizador(private val context: Context) {
     val habilitado = BuildConfig.ACTUALIZA_SOLA
 
     private val http = OkHttpClient()
-    private val sesion = Sesion(context)
 
-    // The bearer token goes along when there is a session; the routes do not require it.
-    private fun pedido(url: String) = Request.Builder().url(url)
-        .apply { sesion.token?.let { header("Authorization", "Bearer $it") } }.build()
+    // The routes do not require a session, so no token goes along.
+    private fun pedido(url: String) = Request.Builder().url(url).build()
 
     /** Pregunta por la última versión de este sabor. Si no se puede saber, todo queda como estaba. */
     suspend fun buscar() {

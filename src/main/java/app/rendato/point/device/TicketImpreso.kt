@@ -98,9 +98,11 @@ data class TicketImpreso(
          * A total adds 48 px: a 16 px gap for the rule plus one 32 px row.
          */
         alto += lineas.size * 32f + if (total == null) 0f else 48f
+        // El título de una sección va en tantos renglones como haga falta.
+        fun renglonesDelTitulo(sec: Seccion) = partir(sec.titulo.uppercase(), negrita, ancho - 24f).ifEmpty { listOf("") }
         for (sec in secciones) {
-            // título + filete + separación = 58 px
-            alto += 58f + sec.lineas.size * 32f +
+            // título + filete + separación = 58 px, y 30 más por cada renglón de título de más
+            alto += 58f + (renglonesDelTitulo(sec).size - 1) * 30f + sec.lineas.size * 32f +
                 if (sec.total == null) 0f else if (sec.totalGrande) 62f else 48f
         }
         if (qr != null) alto += lado + 24f
@@ -158,8 +160,8 @@ data class TicketImpreso(
         }
         secciones.forEach { sec ->
             // título en mayúsculas, subrayado por un filete
-            y += 12f + 30f
-            c.drawText(ajustar(sec.titulo.uppercase(), negrita, ancho - 2 * m), m, y, negrita)
+            y += 12f
+            renglonesDelTitulo(sec).forEach { y += 30f; c.drawText(it, m, y, negrita) }
             y += 8f
             c.drawLine(m, y, ancho - m, y, negro)
             y += 8f

@@ -11,7 +11,6 @@ package app.rendato.point.ui
 
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
-import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -198,7 +197,7 @@ fun CajaPantalla(app: RendaToPointApp) {
     Column(Modifier.fillMaxSize().padding(12.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
         // Cobros con QR o posnet sin confirmar: al confirmarse sale su comanda.
         CobrosPorConfirmar(app, "comanda") { _, hecha ->
-            reimprimir(app, sinImprimirState, hecha.todas.map { comandaDe(it) })
+            imprimirComandas(app, sinImprimirState, hecha.todas.map { comandaDe(it) })
             sinImprimirState.value
         }
         if (sinEvento) Aviso("No hay un evento activo: las ventas no se pueden registrar.", Tn.aviso)
@@ -345,7 +344,7 @@ fun CajaPantalla(app: RendaToPointApp) {
     }
 }
 
-// El pedido por nombre, cada renglón con su botón para sacar una unidad, y los botones de cobro.
+// El pedido por nombre y los botones de cobro.
 @Composable
 private fun PedidoYCobro(
     app: RendaToPointApp,
@@ -376,13 +375,6 @@ private fun PedidoYCobro(
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text("$n× ${p.nombre}", Modifier.weight(1f), color = Tn.texto, fontSize = 15.sp)
                 Text(precio(p.precio * n), color = Tn.apagado, fontSize = 14.sp)
-                // Saca una unidad.
-                Text(
-                    "−",
-                    Modifier.clickable(enabled = !ocupado.value) { if (n > 1) carrito[p] = n - 1 else carrito.remove(p) }
-                        .padding(horizontal = 12.dp, vertical = 2.dp),
-                    color = Tn.violetaClaro, fontSize = 18.sp, fontWeight = FontWeight.Bold,
-                )
             }
         }
     }
@@ -506,7 +498,7 @@ private suspend fun emitir(
     // Los avisos de stock de la venta.
     avisoStock.value = avisos.takeIf { it.isNotEmpty() }?.joinToString("\n")
     emitidas.value = comandas
-    reimprimir(app, sinImprimir, comandas)
+    imprimirComandas(app, sinImprimir, comandas)
 }
 
 /** Chip de filtro: categorías, montos rápidos, opciones. */

@@ -698,9 +698,9 @@ private fun datosDeLaEntrada(e: EntradaPuerta): List<Pair<String, String>> = lis
     e.avisoHora?.let { "Horario" to it },
 )
 
-/** La lista negra, si la persona está: mensaje, motivo y hasta cuándo. */
+/** La lista negra, si la persona está: motivo y hasta cuándo (el mensaje va como detalle). */
 private fun datosDelBloqueo(b: Bloqueo?): List<Pair<String, String>> = listOfNotNull(
-    b?.let { "Lista negra" to listOfNotNull(it.mensaje, it.motivo, it.hasta?.let { h -> "hasta $h" }).joinToString(" · ") },
+    b?.let { "Lista negra" to listOfNotNull(it.motivo, it.hasta?.let { h -> "hasta $h" }).joinToString(" · ") },
 )
 
 /** Una entrada de un DNI en una línea, p. ej. "General · usada 23:40". */

@@ -3,8 +3,9 @@
  * comanda key as the QR the bar scans) followed by a deposit receipt for each envase it carries,
  * the courtesy ticket with its receipts, and the test ticket. Every print goes through
  * imprimirTickets, which stops at the first ticket that does not come out and leaves the printer's
- * reason in sinImprimir, so the screen can offer to reprint. reimprimir also keeps what it printed
- * as ultimoTicket.
+ * reason in sinImprimir, so the screen can offer to reprint. imprimirComandas also keeps what it
+ * printed as ultimoTicket; reimprimir prints the comandas again with the deposit receipts the
+ * server reissues as reprints.
  */
 package app.rendato.point.ui
 
@@ -13,6 +14,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import app.rendato.point.RendaToPointApp
+import app.rendato.point.data.ApiError
 import app.rendato.point.data.Comanda
 import app.rendato.point.data.Cortesia
 import app.rendato.point.device.TicketImpreso
@@ -24,9 +26,22 @@ import java.util.Locale
 internal var ultimoTicket: List<Comanda> by mutableStateOf(emptyList())
 
 /** Imprime las comandas (y sus comprobantes de depósito) y las deja como [ultimoTicket]. */
-internal suspend fun reimprimir(app: RendaToPointApp, sinImprimir: MutableState<String?>, comandas: List<Comanda>) {
+internal suspend fun imprimirComandas(app: RendaToPointApp, sinImprimir: MutableState<String?>, comandas: List<Comanda>) {
     ultimoTicket = comandas
     imprimirTickets(app, sinImprimir, comandas.flatMap { c -> listOf(ticketDeComanda(c)) + c.comprobantes.map(::ticketDeComprobante) })
+}
+
+/** Vuelve a imprimir las comandas, con sus comprobantes de depósito reimpresos por el servidor. */
+internal suspend fun reimprimir(app: RendaToPointApp, sinImprimir: MutableState<String?>, comandas: List<Comanda>) {
+    val reimpresos = try {
+        app.api.reimprimirEnvases(comandas.flatMap { c -> c.comprobantes.map { it.uuid } }).associateBy { it.uuid }
+    } catch (e: ApiError) {
+        sinImprimir.value = e.message
+        return
+    }
+    imprimirTickets(app, sinImprimir, comandas.flatMap { c ->
+        listOf(ticketDeComanda(c)) + c.comprobantes.mapNotNull { reimpresos[it.uuid] }.map(::ticketDeComprobante)
+    })
 }
 
 /** Imprime la cortesía y los comprobantes de sus envases. */

@@ -98,11 +98,11 @@ data class TicketImpreso(
          * A total adds 48 px: a 16 px gap for the rule plus one 32 px row.
          */
         alto += lineas.size * 32f + if (total == null) 0f else 48f
-        // El título de una sección va en tantos renglones como haga falta.
-        fun renglonesDelTitulo(sec: Seccion) = partir(sec.titulo.uppercase(), negrita, ancho - 24f).ifEmpty { listOf("") }
-        for (sec in secciones) {
+        // Like the footer, each section title is wrapped (at least one line) before adding it up.
+        val titulos = secciones.map { partir(it.titulo.uppercase(), negrita, ancho - 24f).ifEmpty { listOf("") } }
+        for ((i, sec) in secciones.withIndex()) {
             // título + filete + separación = 58 px, y 30 más por cada renglón de título de más
-            alto += 58f + (renglonesDelTitulo(sec).size - 1) * 30f + sec.lineas.size * 32f +
+            alto += 58f + (titulos[i].size - 1) * 30f + sec.lineas.size * 32f +
                 if (sec.total == null) 0f else if (sec.totalGrande) 62f else 48f
         }
         if (qr != null) alto += lado + 24f
@@ -158,10 +158,10 @@ data class TicketImpreso(
             c.drawLine(m, y, ancho - m, y, negro)
             renglon(12, "TOTAL", total, negrita)
         }
-        secciones.forEach { sec ->
+        secciones.forEachIndexed { i, sec ->
             // título en mayúsculas, subrayado por un filete
             y += 12f
-            renglonesDelTitulo(sec).forEach { y += 30f; c.drawText(it, m, y, negrita) }
+            titulos[i].forEach { y += 30f; c.drawText(it, m, y, negrita) }
             y += 8f
             c.drawLine(m, y, ancho - m, y, negro)
             y += 8f

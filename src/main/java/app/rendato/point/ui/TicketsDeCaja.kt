@@ -28,8 +28,12 @@ internal var ultimoTicket: List<Comanda> by mutableStateOf(emptyList())
 /** Imprime las comandas (y sus comprobantes de depósito) y las deja como [ultimoTicket]. */
 internal suspend fun imprimirComandas(app: RendaToPointApp, sinImprimir: MutableState<String?>, comandas: List<Comanda>) {
     ultimoTicket = comandas
-    imprimirTickets(app, sinImprimir, comandas.flatMap { c -> listOf(ticketDeComanda(c)) + c.comprobantes.map(::ticketDeComprobante) })
+    imprimirTickets(app, sinImprimir, ticketsDe(comandas))
 }
+
+// Cada comanda seguida de sus comprobantes de depósito.
+private fun ticketsDe(comandas: List<Comanda>) =
+    comandas.flatMap { c -> listOf(ticketDeComanda(c)) + c.comprobantes.map(::ticketDeComprobante) }
 
 /** Vuelve a imprimir las comandas, con sus comprobantes de depósito reimpresos por el servidor. */
 internal suspend fun reimprimir(app: RendaToPointApp, sinImprimir: MutableState<String?>, comandas: List<Comanda>) {
@@ -39,9 +43,7 @@ internal suspend fun reimprimir(app: RendaToPointApp, sinImprimir: MutableState<
         sinImprimir.value = e.message
         return
     }
-    imprimirTickets(app, sinImprimir, comandas.flatMap { c ->
-        listOf(ticketDeComanda(c)) + c.comprobantes.mapNotNull { reimpresos[it.uuid] }.map(::ticketDeComprobante)
-    })
+    imprimirTickets(app, sinImprimir, ticketsDe(comandas.map { c -> c.copy(comprobantes = c.comprobantes.mapNotNull { reimpresos[it.uuid] }) }))
 }
 
 /** Imprime la cortesía y los comprobantes de sus envases. */

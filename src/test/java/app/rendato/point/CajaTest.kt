@@ -12,6 +12,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
+import app.rendato.point.ui.precioCorto
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
@@ -137,6 +138,9 @@ class CajaTest : PruebaConServidor() {
         assertTrue("Fernet con Coca" in enElServidor(esperarImpresos(antes)[0]))
         no("COBRO CON QR SIN CONFIRMAR")
     }
+
+    /** Los botones de cobro muestran un total de millones truncado, sin perder el decimal exacto. */
+    @Test fun totalEnMillones() = assertEquals("$ 2,3 M", precioCorto(2_300_000.0))
 
     @Test fun pagoMixtoCobraElRestoPorQr() {
         entrarALaCaja()

@@ -92,7 +92,7 @@ data class TicketImpreso(
         var alto = 20f
         if (logoImg != null) alto += altoLogo + 18f
         alto += 34f + 10f
-        if (subtitulo != null) alto += 32f
+        if (subtitulo != null) alto += 30f
         alto += 16f
         /**
          * A total adds 48 px: a 16 px gap for the rule plus one 32 px row.

@@ -51,4 +51,4 @@ fun precio(monto: Double): String = pesos.format(monto)
  * en millones truncados a dos decimales ($ 1,04 M). */
 fun precioCorto(monto: Double): String =
     if (monto < 1_000_000.0) precio(monto)
-    else "$ ${BigDecimal(monto / 1_000_000.0).setScale(2, RoundingMode.DOWN).stripTrailingZeros().toPlainString().replace('.', ',')} M"
+    else "$ ${BigDecimal.valueOf(monto / 1_000_000.0).setScale(2, RoundingMode.DOWN).stripTrailingZeros().toPlainString().replace('.', ',')} M"

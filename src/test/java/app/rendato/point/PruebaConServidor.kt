@@ -12,9 +12,11 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Canvas
 import android.hardware.input.InputManager
+import android.os.Looper
 import android.view.InputDevice
 import android.view.KeyCharacterMap
 import android.view.KeyEvent
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -31,6 +33,7 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Rule
@@ -61,11 +64,22 @@ abstract class PruebaConServidor {
         @JvmStatic @BeforeClass fun arrancarServidor() { servidor }
     }
 
-    @get:Rule val regla = createAndroidComposeRule<MainActivity>()
+    /**
+     * The screens' coroutines take turns on the main thread, as on the device: the rule's default
+     * dispatcher is unconfined, so a coroutine back from the server would go on on its I/O thread
+     * and could recompose the views there. The main thread runs the turns due whenever it idles.
+     */
+    private val turnos = StandardTestDispatcher()
+
+    @OptIn(ExperimentalTestApi::class)
+    @get:Rule val regla = createAndroidComposeRule<MainActivity>(turnos)
 
     val app get() = regla.activity.application as RendaToPointApp
 
-    @Before fun servidorComoNuevo() = servidor.reiniciar()
+    @Before fun servidorComoNuevo() {
+        servidor.reiniciar()
+        Looper.getMainLooper().queue.addIdleHandler { turnos.scheduler.runCurrent(); true }
+    }
 
     /** Espera hasta que se vea un nodo con ese texto (o que lo contenga). */
     fun esperar(texto: String, segundos: Long = 15) = esperar(hasText(texto, substring = true), true, segundos)

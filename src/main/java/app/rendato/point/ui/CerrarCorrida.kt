@@ -8,6 +8,6 @@ import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.AnimationVector1D
 
 /** Vuelve la corrida a su posición de reposo. */
-internal suspend fun cerrarCorrida(`$corrida`: Animatable<Float, AnimationVector1D>) {
-    `$corrida`.animateTo(0f)
+internal suspend fun cerrarCorrida(corrida: Animatable<Float, AnimationVector1D>) {
+    corrida.animateTo(0f)
 }

@@ -8,12 +8,12 @@ import app.rendato.point.device.LectorUsb
 
 /** Suelta el oyente del lector USB al desecharse el efecto. */
 class EscucharLectorOnDispose(
-    private val `$oyente`: (String) -> Unit,
+    private val oyente: (String) -> Unit,
 ) : DisposableEffectResult {
 
     override fun dispose() {
         // Passes the listener captured at construction, so the effect must build this with the
         // instance it registered.
-        LectorUsb.soltar(`$oyente`)
+        LectorUsb.soltar(oyente)
     }
 }

@@ -34,7 +34,7 @@ class CajaPantallaGridItemContent(
         // a different product lands on this index.
         val click =
             remember(producto) {
-                SumarProductoLambda3(producto, carrito, avisoCupo, vaciado, avisoStock)
+                SumarProductoDeMosaico(producto, carrito, avisoCupo, vaciado, avisoStock)
             }
         MosaicoDeProducto(
             producto = producto,

@@ -33,7 +33,7 @@ class CajaPantallaListItemContent(
         // this index.
         val click =
             remember(producto) {
-                SumarProductoLambda4(producto, carrito, avisoCupo, vaciado, avisoStock)
+                SumarProductoDeRenglon(producto, carrito, avisoCupo, vaciado, avisoStock)
             }
         RenglonDeProducto(
             producto = producto,

@@ -1,6 +1,6 @@
 /*
- * Has the same shape as SumarProductoLambda3: it binds one Producto to sumar as a callback that
- * takes no arguments.
+ * Binds one Producto to sumar as a no-argument callback. Callers can then trigger it without
+ * passing the carrito, avisoCupo, vaciado or avisoStock states themselves.
  */
 package app.rendato.point.ui
 
@@ -9,7 +9,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateMap
 import app.rendato.point.data.Producto
 
 /** Suma [p] al carrito. */
-internal class SumarProductoLambda4(
+internal class SumarProductoDeMosaico(
     private val p: Producto,
     private val carrito: SnapshotStateMap<Producto, Int>,
     private val avisoCupo: MutableState<String?>,
@@ -17,7 +17,7 @@ internal class SumarProductoLambda4(
     private val avisoStock: MutableState<String?>
 ) : () -> Unit {
     /**
-     * Takes the same argument order as the sibling: carrito, then the three states, then p.
+     * The product is the last argument, after the cart and the three message states.
      */
     override fun invoke() {
         sumar(carrito, avisoCupo, vaciado, avisoStock, p)

@@ -271,7 +271,7 @@ fun CajaPantalla(app: RendaToPointApp) {
                     items(
                         visibles.size,
                         key = CajaPantallaListKey({ (it as Producto).id }, visibles),
-                        contentType = CajaPantallaListContentType(CajaPantallaListNoKey, visibles),
+                        contentType = CajaPantallaListContentType(CajaPantallaListNoContentType, visibles),
                     ) { i -> renglon.invoke(this, i) }
                 }
                 else -> LazyVerticalGrid(GridCells.Adaptive(140.dp)) {
@@ -281,7 +281,7 @@ fun CajaPantalla(app: RendaToPointApp) {
                         key = CajaPantallaGridKey({ (it as Producto).id }, visibles),
                         // Una celda por producto.
                         span = CajaPantallaGridSpan({ _, _ -> GridItemSpan(1) }, visibles),
-                        contentType = CajaPantallaGridContentType(CajaPantallaGridNoKey, visibles),
+                        contentType = CajaPantallaGridContentType(CajaPantallaGridNoContentType, visibles),
                     ) { i -> mosaico.invoke(this, i) }
                 }
             }

@@ -16,7 +16,6 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -596,10 +595,4 @@ private fun FotoDeProducto(url: String?, modifier: Modifier) {
             .drawable?.toBitmap()?.asImageBitmap()
     }
     foto?.let { Image(it, null, modifier.clip(RoundedCornerShape(10.dp)), contentScale = ContentScale.Crop) }
-}
-
-/** Rótulos fijos de la caja. */
-internal object CajaPantallaComposableSingletons {
-    /** El del botón que limpia la búsqueda. */
-    val lambda_4: @Composable RowScope.() -> Unit = { Text("Limpiar", color = Tn.violetaClaro) }
 }

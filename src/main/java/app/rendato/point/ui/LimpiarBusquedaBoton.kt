@@ -4,6 +4,7 @@
  */
 package app.rendato.point.ui
 
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -16,7 +17,7 @@ class LimpiarBusquedaBoton(
     fun Content() {
         TextButton(
             onClick = { busqueda.value = "" },
-            content = CajaPantallaComposableSingletons.lambda_4,
+            content = { Text("Limpiar", color = Tn.violetaClaro) },
         )
     }
 }

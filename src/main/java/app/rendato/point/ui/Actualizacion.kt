@@ -29,6 +29,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
+import app.rendato.point.BuildConfig
 import app.rendato.point.data.Actualizador
 
 import kotlinx.coroutines.launch
@@ -137,7 +138,7 @@ fun ActualizacionObligatoria(actualizador: Actualizador, estado: Actualizador.Es
             fontWeight = FontWeight.Black,
         )
         Text(
-            "Esta versión (1.20.0-imin) ya no funciona con RendaTo: " +
+            "Esta versión (${BuildConfig.VERSION_NAME}) ya no funciona con RendaTo: " +
                 "hubo cambios en el sistema que necesitan la ${version.nombre}. " +
                 "Se actualiza en un minuto y no se pierde nada.",
             color = Tn.texto,

@@ -44,6 +44,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import app.rendato.point.BuildConfig
 import app.rendato.point.RendaToPointApp
 import app.rendato.point.data.ApiError
 import app.rendato.point.data.ClaveDelResumen
@@ -160,7 +161,7 @@ private fun Inicio(app: RendaToPointApp, staff: Staff, onSalir: () -> Unit) {
                 val motivo = app.api.reportarTerminal(
                     equipo,
                     app.posnet.equipo,
-                    "1.20.0-imin"
+                    BuildConfig.VERSION_NAME
                 )
                 // A null reason means the panel raised no objection, and nothing is logged.
                 if (motivo != null) {
@@ -249,7 +250,7 @@ private fun Inicio(app: RendaToPointApp, staff: Staff, onSalir: () -> Unit) {
                     )
                     // La versión instalada, siempre visible.
                     Text(
-                        " · v1.20.0-imin",
+                        " · v${BuildConfig.VERSION_NAME}",
                         color = Tn.apagado,
                         fontSize = 13.sp,
                         maxLines = 1
@@ -379,7 +380,7 @@ private fun MenuDeLaCuenta(staff: Staff, onSalir: () -> Unit) {
             )
             // La versión y su código de compilación.
             Text(
-                "Versión 1.20.0-imin (22)",
+                "Versión ${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE})",
                 color = Tn.apagado,
                 fontSize = 13.sp,
                 modifier = Modifier.padding(start = 16.dp, end = 16.dp, bottom = 8.dp)

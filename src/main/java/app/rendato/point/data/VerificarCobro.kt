@@ -3,8 +3,6 @@
  * check the QR status, which can end the check early. Otherwise the matching confirm call's result
  * decides the outcome.
  */
-@file:JvmName("CobrosSinConfirmarKt")
-
 package app.rendato.point.data
 
 /**

@@ -2,8 +2,6 @@
  * Rewrites HTTPS photo URLs on S3 hosts to the frontend's image endpoint at width ancho and
  * quality 75; any other URL is returned unchanged.
  */
-@file:JvmName("CatalogoKt")
-
 package app.rendato.point.data
 
 import android.net.Uri

@@ -252,7 +252,7 @@ fun BarraPantalla(app: RendaToPointApp) {
         if (eleccion?.requerida == true && barraViva != null) {
             // Cambiar clears the bar in both session and state, which makes barraFaltante true and
             // brings the picker back on recomposition.
-            Row(verticalAlignment = androidx.compose.ui.Alignment.CenterVertically) {
+            Row(verticalAlignment = Alignment.CenterVertically) {
                 Text(
                     "Despachando desde ${barraViva!!.nombre}",
                     Modifier.weight(1f, fill = false),

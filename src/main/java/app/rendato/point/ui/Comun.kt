@@ -21,6 +21,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.IntrinsicSize
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
@@ -473,7 +474,7 @@ internal fun BotonesDeCobro(
  * intrinsic height.
  */
 @Composable
-private fun androidx.compose.foundation.layout.RowScope.BotonDeCobro(
+private fun RowScope.BotonDeCobro(
     medio: MedioDeCobro,
     nombre: String,
     monto: Double,

@@ -30,8 +30,8 @@ suspend fun cobrarConPosnet(
 ): ResultadoDelCobro {
     // Only TARJETA counts as card, and this one flag picks both the mode passed to the callback
     // and the device path.
-    val cuadro = medio == MedioDeCobro.TARJETA
-    val referencia = if (cuadro) "point" else "qr"
+    val conTarjeta = medio == MedioDeCobro.TARJETA
+    val referencia = if (conTarjeta) "point" else "qr"
     val cobro = armarCobro(referencia)
 
     // This pair goes on every log line of the charge, so its start and end entries share the same
@@ -39,7 +39,7 @@ suspend fun cobrarConPosnet(
     val ambito = "referencia" to cobro.referencia
     Registro.info("cobro_inicio", ambito, "medio" to medio.name, "monto" to cobro.monto)
 
-    val cobrado = if (cuadro) {
+    val cobrado = if (conTarjeta) {
         // When no card type is given, DEBITO is used.
         posnet.cobrarConTarjeta(cobro.monto, cobro.descripcion, cobro.referencia, tarjeta ?: TipoDeTarjeta.DEBITO)
     } else {
@@ -52,7 +52,7 @@ suspend fun cobrarConPosnet(
         ResultadoCobro.Cancelado ->
             // Con tarjeta se avisa al server; según su respuesta el cobro
             // queda cancelado o se intenta confirmar igual.
-            if (!cuadro) ResultadoDelCobro.Cancelado
+            if (!conTarjeta) ResultadoDelCobro.Cancelado
             else if (!api.cancelarCobro(cobro.uuid)) ResultadoDelCobro.Cancelado
             else confirmar(api = api, cobro = cobro, orderId = null, referenciaDelPago = null)
         is ResultadoCobro.Aprobado ->
@@ -60,7 +60,7 @@ suspend fun cobrarConPosnet(
         is ResultadoCobro.AprobadoConQr ->
             confirmar(api = api, cobro = cobro, orderId = cobrado.orderId, referenciaDelPago = null)
         is ResultadoCobro.Error ->
-            if (!cuadro) ResultadoDelCobro.Fallo(cobrado.mensaje)
+            if (!conTarjeta) ResultadoDelCobro.Fallo(cobrado.mensaje)
             else if (!api.cancelarCobro(cobro.uuid)) ResultadoDelCobro.Fallo(cobrado.mensaje)
             else confirmar(api = api, cobro = cobro, orderId = null, referenciaDelPago = null)
 

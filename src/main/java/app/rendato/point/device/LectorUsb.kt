@@ -168,7 +168,7 @@ object LectorUsb {
         // Los dispositivos virtuales no son hardware físico.
         val teclado = d != null && !d.isVirtual && d.supportsSource(InputDevice.SOURCE_KEYBOARD)
         // Desde Android 10 el dispositivo declara si es externo; antes se toma el tipo de teclado.
-        val eraExterno = if (d == null) false else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) d.isExternal else d.keyboardType == InputDevice.KEYBOARD_TYPE_ALPHABETIC
-        return teclado && eraExterno
+        val esExterno = if (d == null) false else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) d.isExternal else d.keyboardType == InputDevice.KEYBOARD_TYPE_ALPHABETIC
+        return teclado && esExterno
     }
 }

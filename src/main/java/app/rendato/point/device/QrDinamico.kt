@@ -128,7 +128,7 @@ object QrDinamico {
         try {
             // Se consulta el estado de la orden hasta que vence el plazo.
             while (System.currentTimeMillis() < fin) {
-                val estado = cobrarConsultar(api, referencia, orden)
+                val estado = consultarEstado(api, referencia, orden)
                 // Reset on every poll, so a single successful read clears the warning shown on
                 // screen.
                 qrSinConexion.value = estado == null // null = no se pudo consultar
@@ -144,7 +144,7 @@ object QrDinamico {
                 if (fuePedido != null) {
                     // Cancelaron: una última consulta antes de darlo por no
                     // cobrado. Sin respuesta legible queda sin confirmar.
-                    val cierre = cobrarConsultar(api, referencia, orden)
+                    val cierre = consultarEstado(api, referencia, orden)
                     // A payment that landed just before the tap still counts as approved.
                     if (cierre == "pagado") return ResultadoCobro.AprobadoConQr(orden.id)
                     // An unreadable status is reported as unconfirmed with the order id rather
@@ -158,7 +158,7 @@ object QrDinamico {
             }
             // El plazo se agotó: ultimo chequeo, el pago pudo entrar recien.
             // Mismo criterio: sin lectura legible no es "vencio", es silencio.
-            val cierre = cobrarConsultar(api, referencia, orden)
+            val cierre = consultarEstado(api, referencia, orden)
             if (cierre == "pagado") return ResultadoCobro.AprobadoConQr(orden.id)
             if (cierre == null) return ResultadoCobro.SinConfirmar(orden.id)
             // Same as the cancel path: remote cancellation is attempted and its failure is
@@ -174,7 +174,7 @@ object QrDinamico {
     }
 
     // Estado de la orden, o null si la consulta falló.
-    private suspend fun cobrarConsultar(api: Api, referencia: String, orden: OrdenQr): String? =
+    private suspend fun consultarEstado(api: Api, referencia: String, orden: OrdenQr): String? =
         runCatching { api.estadoQr(referencia, orden.id) }.getOrNull()
 
     // ---- Pantalla: lee el pedido y lo dibuja ----

@@ -148,9 +148,9 @@ data class TicketImpreso(
          */
         fun renglon(izq: Int, eti: String, valor: String, p: Paint = negro) {
             y += 32f
-            val ancho2 = p.measureText(valor)
-            c.drawText(ajustar(eti, p, ancho - 2 * izq - ancho2 - 10f), izq.toFloat(), y, p)
-            c.drawText(valor, ancho - izq - ancho2, y, p)
+            val anchoDelValor = p.measureText(valor)
+            c.drawText(ajustar(eti, p, ancho - 2 * izq - anchoDelValor - 10f), izq.toFloat(), y, p)
+            c.drawText(valor, ancho - izq - anchoDelValor, y, p)
         }
         lineas.forEach { (eti, valor) -> renglon(12, eti, valor) }
         if (total != null) {

@@ -79,7 +79,7 @@ fun AvisoDeActualizacion(actualizador: Actualizador, estado: Actualizador.Estado
     Column(
         modifier = Modifier
             .fillMaxWidth()
-            .background(Tn.violeta)
+            .background(Paleta.violeta)
             .padding(start = 16.dp, top = 6.dp, end = 8.dp, bottom = 6.dp),
     ) {
         Row(verticalAlignment = Alignment.CenterVertically) {
@@ -132,7 +132,7 @@ fun ActualizacionObligatoria(actualizador: Actualizador, estado: Actualizador.Es
     ) {
         Text(
             "ACTUALIZÁ LA APP",
-            color = Tn.texto,
+            color = Paleta.texto,
             fontSize = 34.sp,
             lineHeight = 38.sp,
             fontWeight = FontWeight.Black,
@@ -141,17 +141,17 @@ fun ActualizacionObligatoria(actualizador: Actualizador, estado: Actualizador.Es
             "Esta versión (${BuildConfig.VERSION_NAME}) ya no funciona con RendaTo: " +
                 "hubo cambios en el sistema que necesitan la ${version.nombre}. " +
                 "Se actualiza en un minuto y no se pierde nada.",
-            color = Tn.texto,
+            color = Paleta.texto,
             fontSize = 17.sp,
         )
         version.notas?.let {
-            Text("Qué cambia: $it", color = Tn.apagado, fontSize = 15.sp)
+            Text("Qué cambia: $it", color = Paleta.apagado, fontSize = 15.sp)
         }
         // Unlike the banner, this screen keeps the button visible but disables it during Bajando
         // or when there is no Activity.
         val disponible = estado is Actualizador.Estado.Disponible
         val aviso = (estado as? Actualizador.Estado.Disponible)?.aviso
-        if (aviso != null) Aviso(aviso, Tn.aviso)
+        if (aviso != null) Aviso(aviso, Paleta.aviso)
         BotonGrande(
             texto = if (estado is Actualizador.Estado.Bajando) bajando(estado) else "Actualizar",
             habilitado = disponible && activity != null,
@@ -161,7 +161,7 @@ fun ActualizacionObligatoria(actualizador: Actualizador, estado: Actualizador.Es
         }
         Text(
             "Android va a preguntar si querés instalarla: tocá Instalar.",
-            color = Tn.apagado,
+            color = Paleta.apagado,
             fontSize = 14.sp,
         )
     }

@@ -89,7 +89,7 @@ fun App(app: RendaToPointApp) {
     // Children of a Box stack in the order they are declared, which is what puts the last two
     // layers on top.
     Box(
-        Modifier.fillMaxSize().background(Tn.noche),
+        Modifier.fillMaxSize().background(Paleta.noche),
         contentAlignment = Alignment.TopStart
     ) {
         // Con una versión obligatoria no se muestran ni login ni puestos.
@@ -222,7 +222,7 @@ private fun Inicio(app: RendaToPointApp, staff: Staff, onSalir: () -> Unit) {
     Column(Modifier.fillMaxSize()) {
         // Barra de la terminal: quién opera, el puesto activo, la versión, el resumen y la cuenta.
         Row(
-            Modifier.fillMaxWidth().background(Tn.superficie)
+            Modifier.fillMaxWidth().background(Paleta.superficie)
                 .padding(start = 16.dp, top = 6.dp, end = 4.dp, bottom = 6.dp),
             horizontalArrangement = Arrangement.Start,
             verticalAlignment = Alignment.CenterVertically
@@ -230,7 +230,7 @@ private fun Inicio(app: RendaToPointApp, staff: Staff, onSalir: () -> Unit) {
             Column(Modifier.weight(1f)) {
                 Text(
                     staff.nombre.ifBlank { staff.email },
-                    color = Tn.texto,
+                    color = Paleta.texto,
                     fontWeight = FontWeight.Bold,
                     fontSize = 16.sp,
                     overflow = TextOverflow.Ellipsis,
@@ -243,7 +243,7 @@ private fun Inicio(app: RendaToPointApp, staff: Staff, onSalir: () -> Unit) {
                     Text(
                         listOfNotNull(puestoActual, staff.puesto).joinToString(" · "),
                         modifier = Modifier.weight(1f, fill = false),
-                        color = Tn.apagado,
+                        color = Paleta.apagado,
                         fontSize = 13.sp,
                         overflow = TextOverflow.Ellipsis,
                         maxLines = 1
@@ -251,7 +251,7 @@ private fun Inicio(app: RendaToPointApp, staff: Staff, onSalir: () -> Unit) {
                     // La versión instalada, siempre visible.
                     Text(
                         " · v${BuildConfig.VERSION_NAME}",
-                        color = Tn.apagado,
+                        color = Paleta.apagado,
                         fontSize = 13.sp,
                         maxLines = 1
                     )
@@ -304,7 +304,7 @@ private fun Inicio(app: RendaToPointApp, staff: Staff, onSalir: () -> Unit) {
             ) {
                 Text(
                     if (imprimiendo) "Imprimiendo…" else "Imprimir resumen",
-                    color = Tn.violetaClaro,
+                    color = Paleta.violetaClaro,
                     maxLines = 1
                 )
             }
@@ -314,13 +314,13 @@ private fun Inicio(app: RendaToPointApp, staff: Staff, onSalir: () -> Unit) {
         // The Pair is destructured. ok picks the success or danger color.
         resumen?.let { (ok, mensaje) ->
             Box(Modifier.padding(horizontal = 12.dp, vertical = 6.dp), contentAlignment = Alignment.TopStart) {
-                Aviso(mensaje, if (ok) Tn.exito else Tn.peligro)
+                Aviso(mensaje, if (ok) Paleta.exito else Paleta.peligro)
             }
         }
 
         // With one post or none, no tab row is shown and pestana stays at 0.
         if (puestos.size > 1) {
-            TabRow(selectedTabIndex = pestana, containerColor = Tn.superficie2) {
+            TabRow(selectedTabIndex = pestana, containerColor = Paleta.superficie2) {
                 puestos.forEachIndexed { i, puesto ->
                     Tab(
                         selected = pestana == i,
@@ -339,7 +339,7 @@ private fun Inicio(app: RendaToPointApp, staff: Staff, onSalir: () -> Unit) {
                 null -> Column(Modifier.padding(24.dp)) {
                     Aviso(
                         "Tu usuario no tiene un puesto que se use en el posnet (caja, barra o puerta). Pedile al encargado que te asigne uno en el panel de Lunaria.",
-                        Tn.aviso
+                        Paleta.aviso
                     )
                 }
                 Puesto.CAJA -> CajaPantalla(app)
@@ -365,31 +365,31 @@ private fun MenuDeLaCuenta(staff: Staff, onSalir: () -> Unit) {
     var abierto by remember { mutableStateOf(false) }
     Box(contentAlignment = Alignment.TopStart) {
         IconButton(onClick = { abierto = true }) {
-            Text("Cta.", color = Tn.apagado, fontWeight = FontWeight.Bold)
+            Text("Cta.", color = Paleta.apagado, fontWeight = FontWeight.Bold)
         }
         DropdownMenu(
             expanded = abierto,
             onDismissRequest = { abierto = false },
-            containerColor = Tn.superficie2
+            containerColor = Paleta.superficie2
         ) {
             Text(
                 staff.email,
-                color = Tn.apagado,
+                color = Paleta.apagado,
                 fontSize = 13.sp,
                 modifier = Modifier.padding(horizontal = 16.dp, vertical = 8.dp)
             )
             // La versión y su código de compilación.
             Text(
                 "Versión ${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE})",
-                color = Tn.apagado,
+                color = Paleta.apagado,
                 fontSize = 13.sp,
                 modifier = Modifier.padding(start = 16.dp, end = 16.dp, bottom = 8.dp)
             )
-            HorizontalDivider(color = Tn.linea)
+            HorizontalDivider(color = Paleta.linea)
             DropdownMenuItem(
-                text = { Text("Cerrar cuenta", color = Tn.texto) },
+                text = { Text("Cerrar cuenta", color = Paleta.texto) },
                 onClick = { abierto = false; onSalir() },
-                leadingIcon = { Icon(Icons.Filled.ExitToApp, null, tint = Tn.violetaClaro) }
+                leadingIcon = { Icon(Icons.Filled.ExitToApp, null, tint = Paleta.violetaClaro) }
             )
         }
     }

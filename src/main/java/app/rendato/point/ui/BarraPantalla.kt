@@ -191,9 +191,9 @@ fun BarraPantalla(app: RendaToPointApp) {
         // Green for a delivery, amber for cases staff can resolve (no event, unpaid, deposit), red
         // for the rest.
         val color = when {
-            v.entregar -> Tn.exito
-            otroEvento || v.estado == "not_paid" || v.estado == "is_deposit" -> Tn.aviso
-            else -> Tn.peligro
+            v.entregar -> Paleta.exito
+            otroEvento || v.estado == "not_paid" || v.estado == "is_deposit" -> Paleta.aviso
+            else -> Paleta.peligro
         }
         // Delivered orders show only the other-event note. Already-redeemed ones show the server
         // message only without an entrega record, since that record appears as meta instead.
@@ -219,8 +219,8 @@ fun BarraPantalla(app: RendaToPointApp) {
             color = color,
             datos = if (ya) datosDeLaEntrega(v) else emptyList(),
             acciones = {
-                v.avisosDeStock.forEach { Aviso(it, Tn.aviso) }
-                BotonGrande(if (LectorUsb.conectado) "SIGUIENTE" else "ESCANEAR OTRA", color = Tn.noche) {
+                v.avisosDeStock.forEach { Aviso(it, Paleta.aviso) }
+                BotonGrande(if (LectorUsb.conectado) "SIGUIENTE" else "ESCANEAR OTRA", color = Paleta.noche) {
                     // Clearing canje first returns to the idle layout while the next scan runs.
                     canje = null
                     // Con el lector conectado el botón no arranca la cámara:
@@ -246,7 +246,7 @@ fun BarraPantalla(app: RendaToPointApp) {
     ) {
         Text(
             "Escaneá el ticket de la caja o el QR de consumiciones compradas online.",
-            color = Tn.apagado, fontSize = 18.sp, textAlign = TextAlign.Center,
+            color = Paleta.apagado, fontSize = 18.sp, textAlign = TextAlign.Center,
         )
         // Barra en uso (panel multi-barra).
         if (eleccion?.requerida == true && barraViva != null) {
@@ -256,22 +256,22 @@ fun BarraPantalla(app: RendaToPointApp) {
                 Text(
                     "Despachando desde ${barraViva!!.nombre}",
                     Modifier.weight(1f, fill = false),
-                    color = Tn.texto, fontWeight = FontWeight.SemiBold,
+                    color = Paleta.texto, fontWeight = FontWeight.SemiBold,
                 )
                 TextButton(onClick = {
                     app.sesion.barraElegida = null
                     barraViva = null
-                }) { Text("Cambiar", color = Tn.aviso, fontWeight = FontWeight.SemiBold) }
+                }) { Text("Cambiar", color = Paleta.aviso, fontWeight = FontWeight.SemiBold) }
             }
         }
         // Bar-change notice set by notar; it stays until a later one replaces it.
-        aviso?.let { Aviso(it, Tn.aviso) }
+        aviso?.let { Aviso(it, Paleta.aviso) }
         // Avisos de stock bajo acumulados.
         if (stockBajo.isNotEmpty()) {
             // Stock messages stay until the button below empties the list.
-            stockBajo.forEach { Aviso(it, Tn.aviso) }
+            stockBajo.forEach { Aviso(it, Paleta.aviso) }
             TextButton(onClick = { stockBajo = emptyList() }) {
-                Text("Ok, entendido", color = Tn.aviso, fontWeight = FontWeight.SemiBold)
+                Text("Ok, entendido", color = Paleta.aviso, fontWeight = FontWeight.SemiBold)
             }
         }
 
@@ -486,21 +486,21 @@ private fun ElegirBarra(
         Modifier.fillMaxSize().padding(24.dp).verticalScroll(rememberScrollState()),
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
-        Text("¿DE QUÉ BARRA SALE?", color = Tn.texto,
+        Text("¿DE QUÉ BARRA SALE?", color = Paleta.texto,
             fontSize = 26.sp, fontWeight = FontWeight.Black)
         Text("No tenés una barra asignada. Elegí desde cuál despachás: " +
                 "el stock de lo que entregues se descuenta de esa barra. " +
                 "Queda recordada en este equipo.",
-            color = Tn.apagado, fontSize = 15.sp)
-        mensaje?.let { Aviso(it, Tn.aviso) }
+            color = Paleta.apagado, fontSize = 15.sp)
+        mensaje?.let { Aviso(it, Paleta.aviso) }
         // With no bars the screen offers no way forward besides this message.
         if (barras.isEmpty()) {
             Aviso("Este boliche no tiene barras cargadas. " +
                     "Creálas en el panel: Configuración → Barras.",
-                Tn.aviso)
+                Paleta.aviso)
         }
         barras.forEach { b ->
-            BotonGrande(b.nombre, color = Tn.superficie2) { onElegir(b) }
+            BotonGrande(b.nombre, color = Paleta.superficie2) { onElegir(b) }
         }
     }
 }
@@ -520,15 +520,15 @@ private fun DespachoPantalla(
     ) {
         Text(
             if (despacho.online) "CONSUMICIONES VÁLIDAS" else "COMANDA VÁLIDA",
-            color = Tn.exito, fontSize = 24.sp, fontWeight = FontWeight.Black,
+            color = Paleta.exito, fontSize = 24.sp, fontWeight = FontWeight.Black,
         )
         val nota = listOf(
             if (falta1) "Falta 1. Entregalo y confirmá." else "Faltan ${despacho.faltan}. Despachá de a uno o todo junto.",
             if (despacho.online) "Compradas online." else null,
             despacho.deOtroEvento?.let { "Cobrada en otro evento: $it." },
         ).filterNotNull().joinToString(" ")
-        Text(nota, color = Tn.apagado, fontSize = 15.sp)
-        entregado?.let { Aviso("Entregado: $it", Tn.exito) }
+        Text(nota, color = Paleta.apagado, fontSize = 15.sp)
+        entregado?.let { Aviso("Entregado: $it", Paleta.exito) }
         error?.let { Aviso(it) }
 
         // weight(1f) gives the list the leftover height, so the buttons below stay visible while
@@ -541,14 +541,14 @@ private fun DespachoPantalla(
                 val hecho = item.faltan == 0
                 Row(
                     Modifier.fillMaxWidth()
-                        .background(Tn.superficie, RoundedCornerShape(14.dp))
+                        .background(Paleta.superficie, RoundedCornerShape(14.dp))
                         .padding(horizontal = 14.dp, vertical = 10.dp),
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
                     Column(Modifier.weight(1f)) {
                         Text(
                             "${item.cantidad}× ${item.nombre}",
-                            color = if (hecho) Tn.apagado else Tn.texto,
+                            color = if (hecho) Paleta.apagado else Paleta.texto,
                             fontSize = 17.sp, fontWeight = FontWeight.SemiBold,
                             textDecoration = if (hecho) TextDecoration.LineThrough else null,
                         )
@@ -558,7 +558,7 @@ private fun DespachoPantalla(
                             item.entregadas > 0 -> "Entregadas ${item.entregadas} · faltan ${item.faltan}"
                             else -> "Faltan ${item.faltan}"
                         }
-                        Text(estado, color = if (hecho) Tn.exito else Tn.apagado,
+                        Text(estado, color = if (hecho) Paleta.exito else Paleta.apagado,
                             fontSize = 13.sp)
                     }
                     // Shown only for pending items when more than one unit is left; disabled while
@@ -566,7 +566,7 @@ private fun DespachoPantalla(
                     if (!hecho && !falta1) {
                         TextButton(onClick = { onItem(item) },
                             enabled = !busy && item.siguiente != null) {
-                            Text("1", color = Tn.aviso,
+                            Text("1", color = Paleta.aviso,
                                 fontSize = 20.sp, fontWeight = FontWeight.Black)
                         }
                     }

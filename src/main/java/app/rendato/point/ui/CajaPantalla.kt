@@ -177,9 +177,9 @@ fun CajaPantalla(app: RendaToPointApp) {
             detalle = if (comandas.any { it.comprobantes.isNotEmpty() })
                 "Los envases salen con su comprobante de depósito: se devuelve en la caja." else null,
         ) {
-            sinImprimir?.let { Aviso(it, Tn.noche) }
-            avisoStock?.let { Aviso(it, Tn.aviso) }
-            BotonGrande("Nueva venta", color = Tn.noche) { emitidas = null }
+            sinImprimir?.let { Aviso(it, Paleta.noche) }
+            avisoStock?.let { Aviso(it, Paleta.aviso) }
+            BotonGrande("Nueva venta", color = Paleta.noche) { emitidas = null }
             BotonSecundario("Reimprimir") { scope.launch { reimprimirComandas(app, sinImprimirState, comandas) } }
         }
         return
@@ -199,18 +199,18 @@ fun CajaPantalla(app: RendaToPointApp) {
             imprimirComandas(app, sinImprimirState, hecha.todas.map { comandaDe(it) })
             sinImprimirState.value
         }
-        if (sinEvento) Aviso("No hay un evento activo: las ventas no se pueden registrar.", Tn.aviso)
+        if (sinEvento) Aviso("No hay un evento activo: las ventas no se pueden registrar.", Paleta.aviso)
         error?.let { Aviso(it) }
-        devuelto?.let { Aviso(it, Tn.exito) }
+        devuelto?.let { Aviso(it, Paleta.exito) }
         sinImprimir?.let {
             Aviso(it)
             TextButton(onClick = { scope.launch { reimprimirUltimoTicket(app, sinImprimirState) } }) {
-                Text("Reimprimir el último", color = Tn.aviso, fontWeight = FontWeight.SemiBold)
+                Text("Reimprimir el último", color = Paleta.aviso, fontWeight = FontWeight.SemiBold)
             }
         }
-        prueba.value.let { (salio, mensaje) -> if (mensaje.isNotEmpty()) Aviso(mensaje, if (salio) Tn.exito else Tn.peligro) }
-        avisoCupo?.let { Aviso(it, Tn.aviso) }
-        avisoStock?.let { Aviso(it, Tn.aviso) }
+        prueba.value.let { (salio, mensaje) -> if (mensaje.isNotEmpty()) Aviso(mensaje, if (salio) Paleta.exito else Paleta.peligro) }
+        avisoCupo?.let { Aviso(it, Paleta.aviso) }
+        avisoStock?.let { Aviso(it, Paleta.aviso) }
 
         Row(verticalAlignment = Alignment.CenterVertically) {
             OutlinedTextField(
@@ -224,8 +224,8 @@ fun CajaPantalla(app: RendaToPointApp) {
                 },
             )
             Box {
-                TextButton(onClick = { menu = true; prueba.value = true to "" }) { Text("Más", color = Tn.violetaClaro) }
-                DropdownMenu(expanded = menu, onDismissRequest = { menu = false }, containerColor = Tn.superficie2) {
+                TextButton(onClick = { menu = true; prueba.value = true to "" }) { Text("Más", color = Paleta.violetaClaro) }
+                DropdownMenu(expanded = menu, onDismissRequest = { menu = false }, containerColor = Paleta.superficie2) {
                     DropdownMenuItem(
                         text = { Text("Reimprimir el último") },
                         enabled = ultimoTicket.isNotEmpty(),
@@ -259,10 +259,10 @@ fun CajaPantalla(app: RendaToPointApp) {
 
         Box(Modifier.weight(1f).fillMaxWidth()) {
             when {
-                lista == null -> Text("Cargando productos…", color = Tn.apagado)
+                lista == null -> Text("Cargando productos…", color = Paleta.apagado)
                 visibles.isEmpty() -> Text(
                     if (texto.isEmpty()) "No hay productos a la venta." else "Ningún producto se llama así.",
-                    color = Tn.apagado,
+                    color = Paleta.apagado,
                 )
                 // Buscando, los resultados van en renglones.
                 texto.isNotEmpty() -> LazyColumn {
@@ -289,7 +289,7 @@ fun CajaPantalla(app: RendaToPointApp) {
         if (carrito.isEmpty()) {
             vaciado?.let { antes ->
                 TextButton(onClick = { carrito.putAll(antes); vaciado = null }) {
-                    Text("Recuperar el pedido cancelado", color = Tn.violetaClaro, fontWeight = FontWeight.SemiBold)
+                    Text("Recuperar el pedido cancelado", color = Paleta.violetaClaro, fontWeight = FontWeight.SemiBold)
                 }
             }
         } else {
@@ -361,9 +361,9 @@ private fun PedidoYCobro(
 ) {
     Row(verticalAlignment = Alignment.CenterVertically) {
         val angosto = PaddingValues(horizontal = 8.dp)
-        TextButton(onClick = onRegalar, enabled = !ocupado.value, contentPadding = angosto) { Text("Cortesía", color = Tn.regalo) }
+        TextButton(onClick = onRegalar, enabled = !ocupado.value, contentPadding = angosto) { Text("Cortesía", color = Paleta.regalo) }
         if (conQr) {
-            TextButton(onClick = onPagoMixto, enabled = !ocupado.value, contentPadding = angosto) { Text("Pago mixto", color = Tn.violetaClaro) }
+            TextButton(onClick = onPagoMixto, enabled = !ocupado.value, contentPadding = angosto) { Text("Pago mixto", color = Paleta.violetaClaro) }
         }
         Spacer(Modifier.weight(1f))
         // Separar: una comanda por producto.
@@ -372,8 +372,8 @@ private fun PedidoYCobro(
     Column(Modifier.heightIn(max = 60.dp).verticalScroll(rememberScrollState())) {
         carrito.entries.sortedWith(ProductoPorNombre()).forEach { (p, n) ->
             Row(verticalAlignment = Alignment.CenterVertically) {
-                Text("$n× ${p.nombre}", Modifier.weight(1f), color = Tn.texto, fontSize = 15.sp)
-                Text(precio(p.precio * n), color = Tn.apagado, fontSize = 14.sp)
+                Text("$n× ${p.nombre}", Modifier.weight(1f), color = Paleta.texto, fontSize = 15.sp)
+                Text(precio(p.precio * n), color = Paleta.apagado, fontSize = 14.sp)
             }
         }
     }
@@ -507,10 +507,10 @@ internal fun Filtro(texto: String, elegido: Boolean, onClick: () -> Unit) {
         texto,
         Modifier
             .clip(RoundedCornerShape(50))
-            .background(if (elegido) Tn.violeta else Tn.superficie2)
+            .background(if (elegido) Paleta.violeta else Paleta.superficie2)
             .selectable(selected = elegido, onClick = onClick)
             .padding(horizontal = 14.dp, vertical = 8.dp),
-        color = if (elegido) Color.White else Tn.texto,
+        color = if (elegido) Color.White else Paleta.texto,
         fontSize = 14.sp,
         fontWeight = if (elegido) FontWeight.SemiBold else FontWeight.Normal,
         maxLines = 1,
@@ -531,7 +531,7 @@ internal fun MosaicoDeProducto(
             .padding(4.dp)
             .fillMaxWidth()
             .clip(RoundedCornerShape(14.dp))
-            .background(if (cantidad > 0) Tn.violeta.copy(alpha = 0.35f) else Tn.superficie)
+            .background(if (cantidad > 0) Paleta.violeta.copy(alpha = 0.35f) else Paleta.superficie)
             .selectable(selected = cantidad > 0, enabled = habilitado, onClick = onClick)
             .padding(10.dp),
     ) {
@@ -539,7 +539,7 @@ internal fun MosaicoDeProducto(
             // Con pedido en curso la foto se achica, para que entren más productos.
             FotoDeProducto(producto.imagen, Modifier.fillMaxWidth().height(if (carritoConContenido) 56.dp else 88.dp))
             Text(
-                producto.nombre, color = Tn.texto, fontSize = 16.sp, fontWeight = FontWeight.SemiBold,
+                producto.nombre, color = Paleta.texto, fontSize = 16.sp, fontWeight = FontWeight.SemiBold,
                 maxLines = 2, overflow = TextOverflow.Ellipsis,
             )
             PreciosDeProducto(producto)
@@ -547,7 +547,7 @@ internal fun MosaicoDeProducto(
         if (cantidad > 0) {
             Text(
                 "$cantidad",
-                Modifier.align(Alignment.TopEnd).background(Tn.violeta, CircleShape).padding(horizontal = 9.dp, vertical = 2.dp),
+                Modifier.align(Alignment.TopEnd).background(Paleta.violeta, CircleShape).padding(horizontal = 9.dp, vertical = 2.dp),
                 color = Color.White, fontWeight = FontWeight.Bold,
             )
         }
@@ -562,7 +562,7 @@ internal fun RenglonDeProducto(producto: Producto, cantidad: Int, habilitado: Bo
             .padding(vertical = 3.dp)
             .fillMaxWidth()
             .clip(RoundedCornerShape(12.dp))
-            .background(if (cantidad > 0) Tn.violeta.copy(alpha = 0.35f) else Tn.superficie)
+            .background(if (cantidad > 0) Paleta.violeta.copy(alpha = 0.35f) else Paleta.superficie)
             .selectable(selected = cantidad > 0, enabled = habilitado, onClick = onClick)
             .padding(horizontal = 12.dp, vertical = 8.dp),
         verticalAlignment = Alignment.CenterVertically,
@@ -570,18 +570,18 @@ internal fun RenglonDeProducto(producto: Producto, cantidad: Int, habilitado: Bo
     ) {
         FotoDeProducto(producto.imagen, Modifier.size(44.dp))
         Column(Modifier.weight(1f)) {
-            Text(producto.nombre, color = Tn.texto, fontSize = 16.sp, fontWeight = FontWeight.SemiBold, maxLines = 1, overflow = TextOverflow.Ellipsis)
+            Text(producto.nombre, color = Paleta.texto, fontSize = 16.sp, fontWeight = FontWeight.SemiBold, maxLines = 1, overflow = TextOverflow.Ellipsis)
             PreciosDeProducto(producto)
         }
-        if (cantidad > 0) Text("×$cantidad", color = Tn.violetaClaro, fontSize = 18.sp, fontWeight = FontWeight.Bold)
+        if (cantidad > 0) Text("×$cantidad", color = Paleta.violetaClaro, fontSize = 18.sp, fontWeight = FontWeight.Bold)
     }
 }
 
 // El precio y lo que queda del cupo.
 @Composable
 private fun PreciosDeProducto(p: Producto) {
-    Text(precio(p.precio), color = Tn.apagado, fontSize = 14.sp)
-    Cupo.etiqueta(p)?.let { Text(it, color = Tn.aviso, fontSize = 12.sp, fontWeight = FontWeight.SemiBold) }
+    Text(precio(p.precio), color = Paleta.apagado, fontSize = 14.sp)
+    Cupo.etiqueta(p)?.let { Text(it, color = Paleta.aviso, fontSize = 12.sp, fontWeight = FontWeight.SemiBold) }
 }
 
 // La foto chica (la misma que el catálogo precarga) por el ImageLoader de Coil; sin foto, nada.

@@ -120,7 +120,7 @@ fun CobrosPorConfirmar(
         Column(
             Modifier
                 .fillMaxWidth()
-                .background(Tn.aviso.copy(alpha = 0.9f), RoundedCornerShape(12.dp))
+                .background(Paleta.aviso.copy(alpha = 0.9f), RoundedCornerShape(12.dp))
                 .padding(12.dp),
             verticalArrangement = Arrangement.spacedBy(4.dp),
         ) {
@@ -156,7 +156,7 @@ fun CobrosPorConfirmar(
                     },
                     enabled = verificando == null,
                     shape = RoundedCornerShape(12.dp),
-                    colors = ButtonDefaults.buttonColors(Color.White, Tn.noche),
+                    colors = ButtonDefaults.buttonColors(Color.White, Paleta.noche),
                 ) { Text(if (verificando == c.uuid) "Verificando…" else "Verificar ahora", fontWeight = FontWeight.Bold) }
                 // Only opens the dialog. Nothing is cancelled or removed until the operator
                 // confirms.
@@ -168,14 +168,14 @@ fun CobrosPorConfirmar(
     descartar?.let { c ->
         AlertDialog(
             onDismissRequest = { descartar = null },
-            containerColor = Tn.superficie,
+            containerColor = Paleta.superficie,
             title = { Text("¿Descartar este cobro?") },
             text = {
                 Text(
                     "Si el cliente tiene el comprobante, sí pagó: no lo descartes, esperá a que " +
                         "vuelva el wifi o tocá Verificar ahora. Si lo descartás, " +
                         "${if (c.orderId != null) "el QR se cancela." else "el cobro se cancela."}",
-                    color = Tn.apagado,
+                    color = Paleta.apagado,
                 )
             },
             confirmButton = {
@@ -209,10 +209,10 @@ fun CobrosPorConfirmar(
                             // Mercado Pago ya tiene un pago aprobado: queda pendiente
                             // para verificarlo.
                             fueAbierto -> aviso = ("Mercado Pago ya tiene un pago aprobado de este cobro " +
-                                "(${precio(c.monto)}): no se descartó. Tocá Verificar ahora.") to Tn.aviso
+                                "(${precio(c.monto)}): no se descartó. Tocá Verificar ahora.") to Paleta.aviso
                             // The cash reminder appears only when the charge was removed and some
                             // cash was taken. If neither case holds, no message is shown.
-                            c.efectivo > 0 -> aviso = "Devolvé los ${precio(c.efectivo)} en efectivo." to Tn.aviso
+                            c.efectivo > 0 -> aviso = "Devolvé los ${precio(c.efectivo)} en efectivo." to Paleta.aviso
                         }
                     }
                 }) { Text("Descartar") }
@@ -252,8 +252,8 @@ private suspend fun verificar(
                 // text, which is placed into the warning about reprinting.
                 notificar(
                     onEmitido(c, r.confirmacion)?.let {
-                        "$ref se confirmó, pero no salió el ticket. $it Tocá Reimprimir el último." to Tn.aviso
-                    } ?: ("$ref se confirmó: salió su ticket." to Tn.exito),
+                        "$ref se confirmó, pero no salió el ticket. $it Tocá Reimprimir el último." to Paleta.aviso
+                    } ?: ("$ref se confirmó: salió su ticket." to Paleta.exito),
                 )
             }
             is Verificacion.Terminado -> {
@@ -262,10 +262,10 @@ private suspend fun verificar(
                 // For example, with 2000 in cash the message ends with a reminder to return that
                 // amount. With no cash, nothing is appended.
                 val devolucion = if (c.efectivo > 0) " Devolvé los ${precio(c.efectivo)} en efectivo." else ""
-                notificar("$ref: ${r.mensaje}$devolucion" to Tn.aviso)
+                notificar("$ref: ${r.mensaje}$devolucion" to Paleta.aviso)
             }
             // Todavía no pasó nada: solo se avisa si la verificación se pidió a mano.
-            is Verificacion.SinNovedad -> if (!silencioso) notificar(r.mensaje to Tn.aviso)
+            is Verificacion.SinNovedad -> if (!silencioso) notificar(r.mensaje to Paleta.aviso)
         }
     }
 }

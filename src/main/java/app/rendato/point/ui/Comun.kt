@@ -118,7 +118,7 @@ internal fun DevolverAlCliente(app: RendaToPointApp, cobro: CobroPendiente, onLi
     BotonGrande(
         texto = if (enviando) "Devolviendo…" else "Devolver ${precio(montoBruto)} al cliente",
         habilitado = !enviando,
-        color = Tn.peligro,
+        color = Paleta.peligro,
         onClick = {
             enviando = true; falla = null
             scope.launch {
@@ -158,23 +158,23 @@ internal fun ElegirTarjeta(
         confirmButton = {},
         dismissButton = { TextButton(onClick = onCancelar) { Text("Cancelar") } },
         title = {
-            Text("Tarjeta · ${precio(monto)}", color = Tn.texto, fontWeight = FontWeight.Bold)
+            Text("Tarjeta · ${precio(monto)}", color = Paleta.texto, fontWeight = FontWeight.Bold)
         },
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
-                Text("¿Con qué tarjeta paga?", color = Tn.apagado)
+                Text("¿Con qué tarjeta paga?", color = Paleta.apagado)
                 // Buttons are listed in the order of tipos, and each one passes its own
                 // TipoDeTarjeta to onElegir.
                 tipos.forEach { t ->
                     BotonGrande(
                         texto = t.nombre,
-                        color = Tn.violeta,
+                        color = Paleta.violeta,
                         onClick = { onElegir(t) },
                     )
                 }
             }
         },
-        containerColor = Tn.superficie,
+        containerColor = Paleta.superficie,
     )
 }
 
@@ -187,7 +187,7 @@ internal fun BotonGrande(
     texto: String,
     modifier: Modifier = Modifier,
     habilitado: Boolean = true,
-    color: Color = Tn.violeta,
+    color: Color = Paleta.violeta,
     onClick: () -> Unit,
 ) {
     Button(
@@ -210,7 +210,7 @@ internal fun BotonSecundario(texto: String, modifier: Modifier = Modifier, onCli
         onClick = onClick,
         modifier = modifier.fillMaxWidth().height(56.dp),
         shape = RoundedCornerShape(18.dp),
-    ) { Text(texto, color = Tn.texto, fontSize = 17.sp) }
+    ) { Text(texto, color = Paleta.texto, fontSize = 17.sp) }
 }
 
 // ── overlays de pantalla completa ───────────────────────────────────────────
@@ -225,7 +225,7 @@ internal fun Veredicto(
     titulo: String,
     lineas: List<String> = emptyList(),
     detalle: String? = null,
-    color: Color = if (ok) Tn.exito else Tn.peligro,
+    color: Color = if (ok) Paleta.exito else Paleta.peligro,
     datos: List<Pair<String, String>> = emptyList(),
     acciones: @Composable () -> Unit,
 ) {
@@ -296,7 +296,7 @@ internal fun Veredicto(
  * errors in DevolverAlCliente.
  */
 @Composable
-internal fun Aviso(texto: String, color: Color = Tn.peligro) {
+internal fun Aviso(texto: String, color: Color = Paleta.peligro) {
     Text(
         texto,
         Modifier
@@ -330,7 +330,7 @@ internal fun LectorConectado(texto: String) {
     Text(
         "● $texto",
         Modifier.fillMaxWidth(),
-        color = Tn.exito,
+        color = Paleta.exito,
         fontSize = 15.sp,
         fontWeight = FontWeight.SemiBold,
         textAlign = TextAlign.Center,
@@ -377,9 +377,9 @@ internal fun BotonesDeCobro(
     Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
         // The "Cobrar con" label is dropped in compact mode, along with the button height changing
         // from 76dp to 60dp.
-        if (!compacto) Text("Cobrar con", color = Tn.apagado, fontSize = 13.sp)
+        if (!compacto) Text("Cobrar con", color = Paleta.apagado, fontSize = 13.sp)
 
-        // Cancelar is drawn first and the row on top of it. The row is opaque (Tn.noche) and
+        // Cancelar is drawn first and the row on top of it. The row is opaque (Paleta.noche) and
         // shifted by corrido, so Cancelar shows only once the row slides left. Drags snap the
         // offset and clamp it to the allowed range. On release, the row opens if it is past half
         // or flung left faster than 800 px/s, and otherwise closes. With anchoPx 224: releasing at
@@ -397,7 +397,7 @@ internal fun BotonesDeCobro(
                         modifier = Modifier.width(anchoAccion - 8.dp).fillMaxHeight(),
                         enabled = habilitado,
                         shape = RoundedCornerShape(16.dp),
-                        colors = ButtonDefaults.buttonColors(containerColor = Tn.regalo, contentColor = Tn.sobreRegalo),
+                        colors = ButtonDefaults.buttonColors(containerColor = Paleta.regalo, contentColor = Paleta.sobreRegalo),
                         contentPadding = PaddingValues(4.dp),
                     ) { Text("Cancelar", fontSize = 16.sp, fontWeight = FontWeight.Bold, textAlign = TextAlign.Center, maxLines = 2) }
                 }
@@ -406,7 +406,7 @@ internal fun BotonesDeCobro(
             Row(
                 modifier = Modifier
                     .offset { IntOffset(corrido.value.roundToInt(), 0) }
-                    .background(Tn.noche)
+                    .background(Paleta.noche)
                     .then(
                         if (alCancelar != null) Modifier.draggable(
                             state = rememberDraggableState { delta ->
@@ -429,7 +429,7 @@ internal fun BotonesDeCobro(
             // fillMaxHeight button as tall as the tallest one.
             if (conQr) BotonDeCobro(
                 medio = MedioDeCobro.QR, nombre = "QR", monto = montoConTarjeta, nota = null,
-                color = Tn.violeta,
+                color = Paleta.violeta,
                 habilitado = habilitado, procesando = procesando, altoBoton = altoBoton, onCobrar = elegirMedio,
             )
             // Three cases: conTarjeta with tarjetaLista shows Tarjeta at montoConTarjeta;
@@ -439,7 +439,7 @@ internal fun BotonesDeCobro(
                 if (tarjetaLista) {
                     BotonDeCobro(
                         medio = MedioDeCobro.TARJETA, nombre = "Tarjeta", monto = montoConTarjeta, nota = null,
-                        color = Tn.violeta,
+                        color = Paleta.violeta,
                         habilitado = habilitado, procesando = procesando, altoBoton = altoBoton, onCobrar = elegirMedio,
                     )
                 }
@@ -447,14 +447,14 @@ internal fun BotonesDeCobro(
                 // "Otro posnet": se cobra con tarjeta en el posnet del local; la app no habla con ese posnet.
                 BotonDeCobro(
                     medio = MedioDeCobro.OTRO_POSNET, nombre = "Tarjeta", monto = montoEfectivo,
-                    nota = "otro posnet", color = Tn.superficie2,
+                    nota = "otro posnet", color = Paleta.superficie2,
                     habilitado = habilitado, procesando = procesando, altoBoton = altoBoton, onCobrar = elegirMedio,
                 )
             }
             // Cash is always offered, at montoEfectivo.
             BotonDeCobro(
                 medio = MedioDeCobro.EFECTIVO, nombre = "Efectivo", monto = montoEfectivo, nota = null,
-                color = Tn.superficie2,
+                color = Paleta.superficie2,
                 habilitado = habilitado, procesando = procesando, altoBoton = altoBoton, onCobrar = elegirMedio,
             )
             }
@@ -463,7 +463,7 @@ internal fun BotonesDeCobro(
         // Shown under the row whenever any method is processing, while that method's own button
         // shows "…" instead of its amount.
         if (procesando != null) {
-            Text("Procesando…", Modifier.fillMaxWidth(), color = Tn.apagado, fontSize = 13.sp, textAlign = TextAlign.Center)
+            Text("Procesando…", Modifier.fillMaxWidth(), color = Paleta.apagado, fontSize = 13.sp, textAlign = TextAlign.Center)
         }
     }
 }
@@ -524,24 +524,24 @@ internal fun ConfirmarOtroPosnet(
             Button(
                 onClick = onConfirmar,
                 shape = RoundedCornerShape(14.dp),
-                colors = ButtonDefaults.buttonColors(containerColor = Tn.exito, contentColor = Color.White),
+                colors = ButtonDefaults.buttonColors(containerColor = Paleta.exito, contentColor = Color.White),
             ) { Text("Ya se cobró", fontSize = 18.sp, fontWeight = FontWeight.Bold) }
         },
         dismissButton = { TextButton(onClick = onCancelar) { Text("Cancelar") } },
-        title = { Text("Pasá la tarjeta por el otro posnet", color = Tn.texto, fontWeight = FontWeight.Bold) },
+        title = { Text("Pasá la tarjeta por el otro posnet", color = Paleta.texto, fontWeight = FontWeight.Bold) },
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 // The amount is the largest element, so the operator can key it into the other
                 // posnet.
-                Text(precio(monto), color = Tn.texto, fontSize = 34.sp, fontWeight = FontWeight.Black)
+                Text(precio(monto), color = Paleta.texto, fontSize = 34.sp, fontWeight = FontWeight.Black)
                 Text(
                     "Pasá la tarjeta en el posnet del local por este monto. Cuando salga aprobado, " +
                         "tocá Ya se cobró: se registra la venta con tarjeta y sale el ticket.",
-                    color = Tn.apagado, fontSize = 15.sp,
+                    color = Paleta.apagado, fontSize = 15.sp,
                 )
             }
         },
-        containerColor = Tn.superficie,
+        containerColor = Paleta.superficie,
     )
 }
 
@@ -561,23 +561,23 @@ internal fun ConfirmarEfectivo(
             Button(
                 onClick = onConfirmar,
                 shape = RoundedCornerShape(14.dp),
-                colors = ButtonDefaults.buttonColors(containerColor = Tn.exito, contentColor = Color.White),
+                colors = ButtonDefaults.buttonColors(containerColor = Paleta.exito, contentColor = Color.White),
             ) { Text("Ya se cobró", fontSize = 18.sp, fontWeight = FontWeight.Bold) }
         },
         dismissButton = { TextButton(onClick = onCancelar) { Text("Cancelar") } },
-        title = { Text("Cobrar en efectivo", color = Tn.texto, fontWeight = FontWeight.Bold) },
+        title = { Text("Cobrar en efectivo", color = Paleta.texto, fontWeight = FontWeight.Bold) },
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                Text(precio(monto), color = Tn.texto, fontSize = 34.sp, fontWeight = FontWeight.Black)
-                Text(que, color = Tn.texto, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
+                Text(precio(monto), color = Paleta.texto, fontSize = 34.sp, fontWeight = FontWeight.Black)
+                Text(que, color = Paleta.texto, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
                 Text(
                     "Recibí el efectivo y tocá Ya se cobró: se registra la venta y sale el ticket. " +
                         "Si todavía no te pagó, tocá Cancelar: no se registra nada.",
-                    color = Tn.apagado, fontSize = 15.sp,
+                    color = Paleta.apagado, fontSize = 15.sp,
                 )
             }
         },
-        containerColor = Tn.superficie,
+        containerColor = Paleta.superficie,
     )
 }
 
@@ -592,7 +592,7 @@ internal fun FilaDato(etiqueta: String, valor: String) {
         horizontalArrangement = Arrangement.SpaceBetween,
         verticalAlignment = Alignment.Top,
     ) {
-        Text(etiqueta, color = Tn.apagado, fontSize = 15.sp)
-        Text(valor, color = Tn.texto, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
+        Text(etiqueta, color = Paleta.apagado, fontSize = 15.sp)
+        Text(valor, color = Paleta.texto, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
     }
 }

@@ -99,18 +99,18 @@ fun DialogoDeCortesia(
 
     // Outside taps close the dialog only when no emission is running.
     AlertDialog(
-        containerColor = Tn.superficie,
+        containerColor = Paleta.superficie,
         onDismissRequest = { if (!ocupado) onCerrar() },
         title = { Text("Cortesía") },
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
-                Text(que, color = Tn.texto, fontSize = 18.sp, fontWeight = FontWeight.SemiBold)
+                Text(que, color = Paleta.texto, fontSize = 18.sp, fontWeight = FontWeight.SemiBold)
                 // With a value the text begins "Vale " plus precio(valor); with null the price
                 // sentence is left out.
                 Text(
                     (valor?.let { "Vale ${precio(it)}. " } ?: "") +
                         "No es una venta: queda en Invitaciones a tu nombre, con la hora.",
-                    color = Tn.apagado,
+                    color = Paleta.apagado,
                     fontSize = 14.sp,
                 )
                 // Para quién va.
@@ -144,8 +144,8 @@ fun DialogoDeCortesia(
                 enabled = !ocupado && (!pideClave || clave.length >= 4),
                 shape = RoundedCornerShape(14.dp),
                 colors = ButtonDefaults.buttonColors(
-                    containerColor = Tn.regalo,
-                    contentColor = Tn.sobreRegalo,
+                    containerColor = Paleta.regalo,
+                    contentColor = Paleta.sobreRegalo,
                 ),
             ) { Text(if (ocupado) "Emitiendo…" else "REGALAR", fontWeight = FontWeight.Bold) }
         },
@@ -191,11 +191,11 @@ fun CortesiaEmitida(
                 else -> "Los ${c.comprobantes.size} envases van con su comprobante sin cargo: al irse los entrega en la caja."
             },
         ).joinToString(" "),
-        color = Tn.regalo.copy(alpha = 0.9f),
+        color = Paleta.regalo.copy(alpha = 0.9f),
     ) {
         // Shown only when the caller passes a non-null message.
-        sinImprimir?.let { Aviso(it, color = Tn.noche) }
-        BotonGrande("Seguir", color = Tn.noche, onClick = onSeguir)
+        sinImprimir?.let { Aviso(it, color = Paleta.noche) }
+        BotonGrande("Seguir", color = Paleta.noche, onClick = onSeguir)
         BotonSecundario("Reimprimir", onClick = onReimprimir)
     }
 }

@@ -174,7 +174,7 @@ fun DevolverEnvase(app: RendaToPointApp, onCerrar: () -> Unit) {
             lineas = listOfNotNull(d.nombre),
             detalle = if (d.monto > 0) "En efectivo, de tu caja." else "Era sin cargo: no tiene reintegro.",
             acciones = {
-                BotonGrande(if (LectorUsb.conectado) "SIGUIENTE" else "OTRO ENVASE", color = Tn.noche) {
+                BotonGrande(if (LectorUsb.conectado) "SIGUIENTE" else "OTRO ENVASE", color = Paleta.noche) {
                     // With the USB reader connected, the screen resets and waits for the next
                     // read. Otherwise the scanner is started right away.
                     otro()
@@ -196,12 +196,12 @@ fun DevolverEnvase(app: RendaToPointApp, onCerrar: () -> Unit) {
             lineas = listOfNotNull(r.nombre),
             detalle = r.mensaje.takeIf(String::isNotBlank),
             color = when {
-                r.ok -> Tn.exito
+                r.ok -> Paleta.exito
                 // Four states that are not refundable show the warning color instead of danger,
                 // for example "wrong_place". Any other non-ok state, including unknown ones, is
                 // danger.
-                r.estado in setOf("already_returned", "wrong_place", "card_deposit", "no_active_event") -> Tn.aviso
-                else -> Tn.peligro
+                r.estado in setOf("already_returned", "wrong_place", "card_deposit", "no_active_event") -> Paleta.aviso
+                else -> Paleta.peligro
             },
             datos = listOfNotNull(
                 r.noche?.let { "Noche" to it },
@@ -209,7 +209,7 @@ fun DevolverEnvase(app: RendaToPointApp, onCerrar: () -> Unit) {
                 if (r.ok) "Depósito" to reintegro else null,
             ),
             acciones = {
-                error?.let { Aviso(it, Tn.noche) }
+                error?.let { Aviso(it, Paleta.noche) }
                 if (r.ok) {
                     BotonGrande(
                         when {
@@ -220,13 +220,13 @@ fun DevolverEnvase(app: RendaToPointApp, onCerrar: () -> Unit) {
                             else -> "RECIBÍ EL ENVASE"
                         },
                         habilitado = !ocupado,
-                        color = Tn.noche,
+                        color = Paleta.noche,
                         onClick = ::devolver,
                     )
                     // Cancel drops the verdict without calling the server.
                     BotonSecundario("Cancelar", onClick = ::otro)
                 } else {
-                    BotonGrande(if (LectorUsb.conectado) "SIGUIENTE" else "ESCANEAR OTRO", color = Tn.noche) {
+                    BotonGrande(if (LectorUsb.conectado) "SIGUIENTE" else "ESCANEAR OTRO", color = Paleta.noche) {
                         otro()
                         if (!LectorUsb.conectado) escanear()
                     }
@@ -246,7 +246,7 @@ fun DevolverEnvase(app: RendaToPointApp, onCerrar: () -> Unit) {
             "El cliente te entrega el envase y el comprobante de depósito. Escanealo: " +
                 "si corresponde, le devolvés el depósito en efectivo, de tu caja. " +
                 "Sin comprobante no hay devolución.",
-            color = Tn.apagado,
+            color = Paleta.apagado,
             fontSize = 18.sp,
             textAlign = TextAlign.Center,
         )

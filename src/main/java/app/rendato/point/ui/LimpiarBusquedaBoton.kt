@@ -17,7 +17,7 @@ class LimpiarBusquedaBoton(
     fun Content() {
         TextButton(
             onClick = { busqueda.value = "" },
-            content = { Text("Limpiar", color = Tn.violetaClaro) },
+            content = { Text("Limpiar", color = Paleta.violetaClaro) },
         )
     }
 }

@@ -54,7 +54,7 @@ fun LoginPantalla(api: Api, motivo: String?) {
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
         Image(painterResource(R.drawable.logo_rendato), null, Modifier.height(96.dp))
-        motivo?.let { Aviso(it, Tn.aviso) }
+        motivo?.let { Aviso(it, Paleta.aviso) }
         OutlinedTextField(
             value = email,
             onValueChange = { email = it },
@@ -72,7 +72,7 @@ fun LoginPantalla(api: Api, motivo: String?) {
             visualTransformation = PasswordVisualTransformation(),
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password),
         )
-        error?.let { Aviso(it, Tn.peligro) }
+        error?.let { Aviso(it, Paleta.peligro) }
         BotonGrande(if (entrando) "Entrando…" else "Entrar", habilitado = !entrando) {
             // Un campo vacío se avisa acá, sin llamar al servidor.
             if (email.isBlank() || clave.isEmpty()) {

@@ -51,11 +51,11 @@ fun DialogoDePagoMixto(total: Double, onCobrar: (Double) -> Unit, onCerrar: () -
 
     AlertDialog(
         onDismissRequest = onCerrar,
-        containerColor = Tn.superficie,
+        containerColor = Paleta.superficie,
         title = { Text("Pago mixto", fontWeight = FontWeight.Bold) },
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
-                Text("Total ${precio(total)} (precio de QR)", color = Tn.apagado, fontSize = 14.sp)
+                Text("Total ${precio(total)} (precio de QR)", color = Paleta.apagado, fontSize = 14.sp)
                 // Input is reduced to at most nine digits, so decimals and signs never reach the
                 // text.
                 OutlinedTextField(
@@ -82,11 +82,11 @@ fun DialogoDePagoMixto(total: Double, onCobrar: (Double) -> Unit, onCerrar: () -
                     // neither branch and shows nothing.
                     efectivo >= total -> Aviso("Con eso cubre todo el pedido: cobralo en efectivo.")
                     valido -> {
-                        Text("Por QR", color = Tn.apagado, fontSize = 13.sp)
-                        Text(precio(porQr), color = Tn.texto, fontSize = 32.sp, fontWeight = FontWeight.Black)
+                        Text("Por QR", color = Paleta.apagado, fontSize = 13.sp)
+                        Text(precio(porQr), color = Paleta.texto, fontSize = 32.sp, fontWeight = FontWeight.Black)
                         Text(
                             "Recibí los ${precio(efectivo)} en efectivo antes de cobrar el QR. Si el QR no se paga, se los devolvés.",
-                            color = Tn.apagado, fontSize = 13.sp,
+                            color = Paleta.apagado, fontSize = 13.sp,
                         )
                     }
                 }
@@ -97,7 +97,7 @@ fun DialogoDePagoMixto(total: Double, onCobrar: (Double) -> Unit, onCerrar: () -
                 onClick = { onCobrar(efectivo) },
                 enabled = valido,
                 shape = RoundedCornerShape(14.dp),
-                colors = ButtonDefaults.buttonColors(containerColor = Tn.violeta, contentColor = Color.White),
+                colors = ButtonDefaults.buttonColors(containerColor = Paleta.violeta, contentColor = Color.White),
             ) {
                 // The amount appears on the button only when the split is valid, and it matches
                 // the disabled state.

@@ -78,7 +78,7 @@ fun PuertaPantalla(app: RendaToPointApp, boleteria: Boolean, portero: Boolean) {
     var pestana by remember { mutableIntStateOf(0) }
     Column(Modifier.fillMaxSize()) {
         if (boleteria && portero) {
-            TabRow(selectedTabIndex = pestana, containerColor = Tn.superficie) {
+            TabRow(selectedTabIndex = pestana, containerColor = Paleta.superficie) {
                 Tab(selected = pestana == 0, onClick = { pestana = 0 }, text = { Text("Vender entradas") })
                 Tab(selected = pestana == 1, onClick = { pestana = 1 }, text = { Text("Validar ingreso") })
             }
@@ -172,17 +172,17 @@ private fun VenderEntradas(app: RendaToPointApp) {
             },
             detalle = "Sale un ticket con QR por entrada.",
         ) {
-            sinImprimir?.let { Aviso(it, Tn.noche) }
-            ingresoRegistrado?.let { Aviso(it, Tn.noche) }
+            sinImprimir?.let { Aviso(it, Paleta.noche) }
+            ingresoRegistrado?.let { Aviso(it, Paleta.noche) }
             // Registra el ingreso de lo vendido de una, para quien entra ya.
             if (ingresoRegistrado == null) {
                 BotonGrande(if (registrandoIngreso) "Registrando…" else "REGISTRAR INGRESO",
-                    habilitado = !registrandoIngreso, color = Tn.noche) {
+                    habilitado = !registrandoIngreso, color = Paleta.noche) {
                     registrandoIngreso = true
                     scope.launch { registrarIngresos(vendidas, app, ingresoRegistradoState, registrandoIngresoState) }
                 }
             }
-            BotonGrande("NUEVA VENTA", color = Tn.noche) {
+            BotonGrande("NUEVA VENTA", color = Paleta.noche) {
                 vendidas = emptyList(); ingresoRegistrado = null; sinImprimir = null
             }
             BotonSecundario("Reimprimir") {
@@ -200,7 +200,7 @@ private fun VenderEntradas(app: RendaToPointApp) {
         CobrosPorConfirmar(app, "entrada") { _, hecha -> imprimir(app, puertaState, sinImprimirState, entradasDe(hecha)) }
 
         if (p == null) {
-            if (error.isNotEmpty()) Aviso(error) else Text("Cargando entradas…", color = Tn.apagado)
+            if (error.isNotEmpty()) Aviso(error) else Text("Cargando entradas…", color = Paleta.apagado)
             BotonSecundario("Reintentar") {
                 error = ""
                 scope.launch {
@@ -210,8 +210,8 @@ private fun VenderEntradas(app: RendaToPointApp) {
             return@Column
         }
 
-        Text(p.evento.ifBlank { "Entradas" }, color = Tn.texto, fontSize = 24.sp, fontWeight = FontWeight.Black)
-        if (p.tandas.isEmpty() && p.variable == null) Aviso("No hay entradas a la venta.", Tn.aviso)
+        Text(p.evento.ifBlank { "Entradas" }, color = Paleta.texto, fontSize = 24.sp, fontWeight = FontWeight.Black)
+        if (p.tandas.isEmpty() && p.variable == null) Aviso("No hay entradas a la venta.", Paleta.aviso)
         p.tandas.forEach { t ->
             val agotada = t.quedan != null && t.quedan <= 0
             OpcionDeEntrada(
@@ -246,13 +246,13 @@ private fun VenderEntradas(app: RendaToPointApp) {
         }
 
         Row(verticalAlignment = Alignment.CenterVertically) {
-            Text("Cantidad", color = Tn.apagado, fontSize = 16.sp, modifier = Modifier.weight(1f))
+            Text("Cantidad", color = Paleta.apagado, fontSize = 16.sp, modifier = Modifier.weight(1f))
             TextButton(onClick = { if (cantidad > 1) cantidad-- }, enabled = !ocupado) {
-                Text("−", color = Tn.violetaClaro, fontSize = 26.sp, fontWeight = FontWeight.Black)
+                Text("−", color = Paleta.violetaClaro, fontSize = 26.sp, fontWeight = FontWeight.Black)
             }
-            Text("$cantidad", color = Tn.texto, fontSize = 22.sp, fontWeight = FontWeight.Bold)
+            Text("$cantidad", color = Paleta.texto, fontSize = 22.sp, fontWeight = FontWeight.Bold)
             TextButton(onClick = { cantidad++ }, enabled = !ocupado) {
-                Text("+", color = Tn.violetaClaro, fontSize = 26.sp, fontWeight = FontWeight.Black)
+                Text("+", color = Paleta.violetaClaro, fontSize = 26.sp, fontWeight = FontWeight.Black)
             }
         }
 
@@ -267,16 +267,16 @@ private fun VenderEntradas(app: RendaToPointApp) {
         )
         leido?.takeIf { it.dni == dni }?.let { d ->
             Text(listOf(d.nombre, d.apellido).filter { it.isNotBlank() }.joinToString(" ").ifBlank { "DNI ${d.dni}" },
-                color = Tn.texto, fontWeight = FontWeight.SemiBold)
+                color = Paleta.texto, fontWeight = FontWeight.SemiBold)
         }
         TextButton(onClick = {
             scope.launch { app.posnet.escanear()?.let { leerDni(it, dniState, leidoState, errorState) } }
-        }, enabled = !ocupado) { Text("Escanear DNI", color = Tn.violetaClaro, fontWeight = FontWeight.SemiBold) }
+        }, enabled = !ocupado) { Text("Escanear DNI", color = Paleta.violetaClaro, fontWeight = FontWeight.SemiBold) }
         LectorConectado("Lector conectado: escaneá el DNI con el lector")
 
         if (error.isNotEmpty()) Aviso(error)
-        devuelto?.let { Aviso(it, Tn.exito) }
-        sinImprimir?.let { Aviso(it, Tn.aviso) }
+        devuelto?.let { Aviso(it, Paleta.exito) }
+        sinImprimir?.let { Aviso(it, Paleta.aviso) }
         aDevolver?.let { cobro ->
             DevolverAlCliente(app, cobro) { devuelto = it; aDevolver = null; error = "" }
         }
@@ -349,12 +349,12 @@ private fun VenderEntradas(app: RendaToPointApp) {
 private fun OpcionDeEntrada(nombre: String, nota: String, elegida: Boolean, habilitada: Boolean, onElegir: () -> Unit) {
     Column(
         Modifier.fillMaxWidth()
-            .background(if (elegida) Tn.violeta else Tn.superficie, RoundedCornerShape(14.dp))
+            .background(if (elegida) Paleta.violeta else Paleta.superficie, RoundedCornerShape(14.dp))
             .clickable(enabled = habilitada, onClick = onElegir)
             .padding(horizontal = 14.dp, vertical = 10.dp),
     ) {
-        Text(nombre, color = if (habilitada || elegida) Tn.texto else Tn.apagado, fontSize = 18.sp, fontWeight = FontWeight.Bold)
-        Text(nota, color = if (elegida) Tn.texto else Tn.apagado, fontSize = 14.sp)
+        Text(nombre, color = if (habilitada || elegida) Paleta.texto else Paleta.apagado, fontSize = 18.sp, fontWeight = FontWeight.Bold)
+        Text(nota, color = if (elegida) Paleta.texto else Paleta.apagado, fontSize = 14.sp)
     }
 }
 
@@ -510,8 +510,8 @@ private fun ValidarIngreso(app: RendaToPointApp) {
 
     // Al pie de cada veredicto: leer otra (con el lector conectado, se lee con el lector) o volver.
     val siguiente: @Composable () -> Unit = {
-        error?.let { Aviso(it, Tn.noche) }
-        BotonGrande(if (LectorUsb.conectado) "SIGUIENTE" else "ESCANEAR OTRA", color = Tn.noche) {
+        error?.let { Aviso(it, Paleta.noche) }
+        BotonGrande(if (LectorUsb.conectado) "SIGUIENTE" else "ESCANEAR OTRA", color = Paleta.noche) {
             limpiar()
             if (!LectorUsb.conectado) leer(null)
         }
@@ -523,7 +523,7 @@ private fun ValidarIngreso(app: RendaToPointApp) {
             ok = false,
             titulo = "LECTURA ILEGIBLE",
             lineas = listOf("No se pudo leer el documento: volvé a escanearlo o tipeá el DNI."),
-            color = Tn.aviso,
+            color = Paleta.aviso,
             datos = listOf("Para soporte" to texto),
             acciones = siguiente,
         )
@@ -550,9 +550,9 @@ private fun ValidarIngreso(app: RendaToPointApp) {
         val e = v.entrada
         val persona = v.persona
         val color = when {
-            v.ok -> Tn.exito
-            v.estado in setOf("nodni", "no_active_event", "wrong_sector") -> Tn.aviso
-            else -> Tn.peligro
+            v.ok -> Paleta.exito
+            v.estado in setOf("nodni", "no_active_event", "wrong_sector") -> Paleta.aviso
+            else -> Paleta.peligro
         }
         // Por DNI, los datos de la persona mandan sobre los de la entrada.
         val datos = listOfNotNull(
@@ -579,7 +579,7 @@ private fun ValidarIngreso(app: RendaToPointApp) {
         ) {
             val qr = e?.qr
             if (v.ok && !adentro && qr != null) {
-                BotonGrande(if (ocupado) "Registrando…" else "DEJAR PASAR", habilitado = !ocupado, color = Tn.noche) {
+                BotonGrande(if (ocupado) "Registrando…" else "DEJAR PASAR", habilitado = !ocupado, color = Paleta.noche) {
                     dejarPasar(scope, app, ocupadoState, errorState, validacionState, adentroState, qr)
                 }
             }
@@ -587,7 +587,7 @@ private fun ValidarIngreso(app: RendaToPointApp) {
             val d = documento
             if (v.via == "DNI" && v.entradas.isEmpty() && d != null &&
                 v.estado !in setOf("blacklist", "ya_ingreso", "invalid", "no_active_event")) {
-                BotonGrande(if (ocupado) "Registrando…" else "DEJAR PASAR SIN ENTRADA", habilitado = !ocupado, color = Tn.noche) {
+                BotonGrande(if (ocupado) "Registrando…" else "DEJAR PASAR SIN ENTRADA", habilitado = !ocupado, color = Paleta.noche) {
                     dejarPasarSinEntrada(scope, app, ocupadoState, errorState, ingresoState, d.dni, d)
                 }
             }
@@ -601,7 +601,7 @@ private fun ValidarIngreso(app: RendaToPointApp) {
         verticalArrangement = Arrangement.spacedBy(16.dp),
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
-        Text("Escaneá el QR de la entrada o el DNI.", color = Tn.apagado, fontSize = 18.sp, textAlign = TextAlign.Center)
+        Text("Escaneá el QR de la entrada o el DNI.", color = Paleta.apagado, fontSize = 18.sp, textAlign = TextAlign.Center)
         LectorConectado("Lector conectado: escaneá con el lector")
         error?.let { Aviso(it) }
         BotonGrande(

@@ -57,11 +57,11 @@ fun DialogoDeClaveDelResumen(
     // when the dialog goes away.
     AlertDialog(
         onDismissRequest = onCerrar,
-        containerColor = Tn.superficie,
+        containerColor = Paleta.superficie,
         title = {
             Text(
                 "Imprimir resumen",
-                color = Tn.texto,
+                color = Paleta.texto,
                 fontWeight = FontWeight.Bold,
             )
         },
@@ -69,7 +69,7 @@ fun DialogoDeClaveDelResumen(
             Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
                 Text(
                     "Para imprimir el resumen de turno hace falta la clave que configuró el encargado.",
-                    color = Tn.apagado,
+                    color = Paleta.apagado,
                     fontSize = 14.sp,
                 )
                 // Every change is cleaned: non-digits are dropped and the result is cut to 8
@@ -94,14 +94,14 @@ fun DialogoDeClaveDelResumen(
                 enabled = clave.length >= 4,
                 shape = RoundedCornerShape(14.dp),
                 colors = ButtonDefaults.buttonColors(
-                    containerColor = Tn.violeta,
+                    containerColor = Paleta.violeta,
                     contentColor = Color.White,
                 ),
             ) { Text("Imprimir", fontWeight = FontWeight.Bold) }
         },
         dismissButton = {
             TextButton(onClick = onCerrar) {
-                Text("Cancelar", color = Tn.apagado)
+                Text("Cancelar", color = Paleta.apagado)
             }
         },
     )

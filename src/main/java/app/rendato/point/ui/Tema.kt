@@ -1,5 +1,5 @@
 /*
- * Builds the app's dark Material 3 theme from the Tn palette and formats peso amounts through one
+ * Builds the app's dark Material 3 theme from the Paleta colors and formats peso amounts through one
  * shared es-AR currency formatter with no decimals. precioCorto reuses precio below one million.
  * From one million up it divides by a million, truncates to two decimals and drops trailing zeros,
  * so 2,000,000 gives "$ 2 M".
@@ -16,25 +16,25 @@ import java.text.NumberFormat
 import java.util.Locale
 
 /**
- * Tema oscuro de la app: envuelve el contenido con la paleta de [Tn].
+ * Tema oscuro de la app: envuelve el contenido con la paleta de [Paleta].
  */
 @Composable
 fun TemaRendaTo(contenido: @Composable () -> Unit) {
     // Any color role not set here keeps darkColorScheme's default. Both background and surface
-    // content use Tn.texto, while surfaceVariant content uses the dimmer Tn.apagado.
+    // content use Paleta.texto, while surfaceVariant content uses the dimmer Paleta.apagado.
     MaterialTheme(
         colorScheme = darkColorScheme(
-            primary = Tn.violeta,
+            primary = Paleta.violeta,
             onPrimary = Color.White,
-            secondary = Tn.violetaClaro,
-            background = Tn.noche,
-            onBackground = Tn.texto,
-            surface = Tn.superficie,
-            onSurface = Tn.texto,
-            surfaceVariant = Tn.superficie2,
-            onSurfaceVariant = Tn.apagado,
-            error = Tn.peligro,
-            outline = Tn.linea,
+            secondary = Paleta.violetaClaro,
+            background = Paleta.noche,
+            onBackground = Paleta.texto,
+            surface = Paleta.superficie,
+            onSurface = Paleta.texto,
+            surfaceVariant = Paleta.superficie2,
+            onSurfaceVariant = Paleta.apagado,
+            error = Paleta.peligro,
+            outline = Paleta.linea,
         ),
         content = contenido,
     )

@@ -9,7 +9,7 @@ import androidx.compose.ui.graphics.Color
 /**
  * Paleta de colores de la app, definida en un solo lugar.
  */
-object Tn {
+object Paleta {
     val noche = Color(0xFF0C041D)        // fondo
     val superficie = Color(0xFF1A1130)
     val superficie2 = Color(0xFF241838)
@@ -20,7 +20,7 @@ object Tn {
     val apagado = Color(0xFFA99FC2)
     /**
      * exito, aviso, regalo and sobreRegalo have no slot in TemaRendaTo's color scheme, so code
-     * must read them from Tn directly.
+     * must read them from Paleta directly.
      */
     val exito = Color(0xFF16A34A)
     val peligro = Color(0xFFDC2626)      // errores

@@ -1,5 +1,5 @@
 /*
- * Job 7, the app update: with a newer version published by the replacement server, the banner
+ * The app update: with a newer version published by the replacement server, the banner
  * shows it with its notes, "Actualizar" downloads it with progress and hands the downloaded file
  * to the system installer; a version the installed one is below the minimum of takes over the
  * whole screen, and a broken download says so.

@@ -1,5 +1,5 @@
 /*
- * Job 1, sign-in: the login screen against the replacement server, the session kept on the device,
+ * Sign-in: the login screen against the replacement server, the session kept on the device,
  * "Cerrar cuenta" in the account menu, and an expired session (401) taking the app back to sign-in.
  */
 package app.rendato.point

@@ -1,8 +1,8 @@
 /*
- * Base of the job tests: one replacement of the venue's server per test JVM (stubs/servidor), the
- * server-address setting pointed at it before the app is built, the real MainActivity launched by
- * the Compose rule, and helpers to wait for texts, sign in, read the printed tickets and take a
- * PNG screenshot under target/capturas.
+ * Base of the tests that drive the app: one replacement of the venue's server per test JVM
+ * (stubs/servidor), the server-address setting pointed at it before the app is built, the real
+ * MainActivity launched by the Compose rule, and helpers to wait for texts, sign in, read the
+ * printed tickets and take a PNG screenshot under target/capturas.
  */
 package app.rendato.point
 

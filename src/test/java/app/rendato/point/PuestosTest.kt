@@ -1,5 +1,5 @@
 /*
- * Job 2, posts by role: the tabs each seeded account sees after signing in (admin all three,
+ * Posts by role: the tabs each seeded account sees after signing in (admin all three,
  * cajero only Caja with no tab row, portero and boletería the Puerta, no post role the notice).
  */
 package app.rendato.point

@@ -1,5 +1,5 @@
 /*
- * Job 8, the log: what the app notes while it works (here the start and end of a QR charge) is
+ * The log: what the app notes while it works (here the start and end of a QR charge) is
  * uploaded by Registro to the server on its own, a minute after the app started.
  */
 package app.rendato.point

@@ -1,5 +1,5 @@
 /*
- * Job 3, the shift summary: "Imprimir resumen" asks the summary PIN the server wants, refuses a
+ * The shift summary: "Imprimir resumen" asks the summary PIN the server wants, refuses a
  * wrong one with the server's reason, and prints the ticket with the server's figures.
  */
 package app.rendato.point

@@ -1,6 +1,6 @@
 /*
  * Turns decoded JSON objects into the app's order, line-item, ticket and deposit-receipt models.
- * Every read goes through texto, which takes a primitive's content as text, so numbero also
+ * Every read goes through texto, which takes a primitive's content as text, so numero also
  * accepts numbers sent as strings such as "12.5", and bool is true for both the literal true and
  * the string "true". Missing or wrongly typed keys never throw: they become null, empty lists or
  * the fixed defaults in each builder. comandaDe is the entry point for an order: it calls lineasDe

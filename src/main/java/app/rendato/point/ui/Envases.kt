@@ -53,7 +53,7 @@ fun ticketDeComprobante(d: ComprobanteDeDeposito): TicketImpreso {
         encabezado = d.boliche ?: "RendaTo",
         subtitulo = fecha,
         lineas = emptyList(),
-        null,
+        total = null,
         qr = d.key,
         pie = listOfNotNull(
             d.hora,

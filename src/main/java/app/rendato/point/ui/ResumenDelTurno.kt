@@ -121,8 +121,8 @@ fun ticketDelResumen(r: Resumen, equipo: String): TicketImpreso =
             "Equipo" to equipo,
             if (!r.eventoActivo) "Evento" to "cerrado" else null,
         ),
-        null,
-        null,
+        total = null,
+        qr = null,
         secciones = r.secciones.map { s ->
             val detallada = s.total != null
             // Known labels sort by their position in ORDEN_DEL_DETALLE, and unknown ones get its

@@ -204,7 +204,7 @@ fun CortesiaEmitida(
 fun ticketDeCortesia(c: Cortesia): TicketImpreso {
     // Mirrors the screen's branching but builds label/value pairs. A missing tanda yields
     // ("Entrada", "Entrada"), and each product becomes ("2× Agua", "") with an empty value.
-    val envases = c.entrada?.let {
+    val renglones = c.entrada?.let {
         listOfNotNull(it.tanda?.let { tanda -> "Entrada" to tanda } ?: ("Entrada" to "Entrada"), it.dni?.let { d -> "DNI" to d })
     } ?: c.productos.map { (producto, cantidad) -> "$cantidad× $producto" to "" }
     // The recipient row goes after the items and only when a name was given.
@@ -214,7 +214,7 @@ fun ticketDeCortesia(c: Cortesia): TicketImpreso {
     return TicketImpreso(
         encabezado = c.evento ?: "Fiesta Ejemplo",
         subtitulo = "Cortesía",
-        lineas = envases + listOfNotNull(para),
+        lineas = renglones + listOfNotNull(para),
         total = "CORTESÍA",
         qr = c.qr,
         pie = listOfNotNull(

@@ -5,8 +5,8 @@ package app.rendato.point.ui
 
 
 class CajaPantallaGridKey(
-    private val key: Function1<Any?, Any>,
+    private val key: (Any?) -> Any,
     private val items: List<Any?>,
-) : Function1<Int, Any> {
-    override fun invoke(index: Int): Any = key.invoke(items[index])
+) : (Int) -> Any {
+    override fun invoke(index: Int): Any = key(items[index])
 }

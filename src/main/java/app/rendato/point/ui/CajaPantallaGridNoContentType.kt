@@ -5,6 +5,6 @@ package app.rendato.point.ui
 
 
 // contentType por defecto de items() en la grilla: siempre null.
-object CajaPantallaGridNoContentType : Function1<Any?, Nothing?> {
+object CajaPantallaGridNoContentType : (Any?) -> Nothing? {
     override fun invoke(item: Any?): Nothing? = null
 }

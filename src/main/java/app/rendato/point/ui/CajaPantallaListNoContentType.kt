@@ -5,6 +5,6 @@ package app.rendato.point.ui
 
 
 // contentType por defecto de items() en la lista: siempre null.
-object CajaPantallaListNoContentType : Function1<Any?, Nothing?> {
+object CajaPantallaListNoContentType : (Any?) -> Nothing? {
     override fun invoke(item: Any?): Nothing? = null
 }

@@ -11,6 +11,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Canvas
+import android.graphics.Matrix
 import android.hardware.input.InputManager
 import android.os.Looper
 import android.view.InputDevice
@@ -40,6 +41,7 @@ import org.junit.Rule
 import org.junit.runner.RunWith
 import com.google.zxing.BinaryBitmap
 import com.google.zxing.MultiFormatReader
+import com.google.zxing.NotFoundException
 import com.google.zxing.RGBLuminanceSource
 import com.google.zxing.client.android.Intents
 import com.google.zxing.common.HybridBinarizer
@@ -137,11 +139,18 @@ abstract class PruebaConServidor {
         regla.waitForIdle()
     }
 
-    /** Lee el QR de una imagen (un ticket impreso, una captura), como lo haría un lector. */
-    fun leerQr(png: File): String {
-        val img = BitmapFactory.decodeFile(png.path)
+    /**
+     * Lee el QR de una imagen (un ticket impreso, una captura), como lo haría un lector: si no lo
+     * encuentra, gira la imagen un cuarto de vuelta, porque zxing no halla algunos QR derechos.
+     */
+    fun leerQr(png: File, giro: Float = 0f): String {
+        val img = BitmapFactory.decodeFile(png.path).let { Bitmap.createBitmap(it, 0, 0, it.width, it.height, Matrix().apply { postRotate(giro) }, false) }
         val px = IntArray(img.width * img.height).also { img.getPixels(it, 0, img.width, 0, 0, img.width, img.height) }
-        return MultiFormatReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(img.width, img.height, px)))).text
+        return try {
+            MultiFormatReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(img.width, img.height, px)))).text
+        } catch (e: NotFoundException) {
+            if (giro < 270f) leerQr(png, giro + 90f) else throw e
+        }
     }
 
     /** Paga el QR dinámico en pantalla como el cliente: lo lee y hace POST a su dirección (la del pagador). */

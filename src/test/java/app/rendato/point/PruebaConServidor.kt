@@ -143,13 +143,15 @@ abstract class PruebaConServidor {
      * Lee el QR de una imagen (un ticket impreso, una captura), como lo haría un lector: si no lo
      * encuentra, gira la imagen un cuarto de vuelta, porque zxing no halla algunos QR derechos.
      */
-    fun leerQr(png: File, giro: Float = 0f): String {
-        val img = BitmapFactory.decodeFile(png.path).let { Bitmap.createBitmap(it, 0, 0, it.width, it.height, Matrix().apply { postRotate(giro) }, false) }
+    fun leerQr(png: File): String = leerQr(BitmapFactory.decodeFile(png.path), vueltas = 0)
+
+    private fun leerQr(img: Bitmap, vueltas: Int): String {
         val px = IntArray(img.width * img.height).also { img.getPixels(it, 0, img.width, 0, 0, img.width, img.height) }
         return try {
             MultiFormatReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(img.width, img.height, px)))).text
         } catch (e: NotFoundException) {
-            if (giro < 270f) leerQr(png, giro + 90f) else throw e
+            if (vueltas == 3) throw e
+            leerQr(Bitmap.createBitmap(img, 0, 0, img.width, img.height, Matrix().apply { postRotate(90f) }, false), vueltas + 1)
         }
     }
 
